@@ -1,0 +1,49 @@
+package com.quareria.tinyproxy.ui
+
+import android.os.SystemClock
+import com.quareria.tinyproxy.core.DoHttp
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.SocketAddress
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+internal class GostCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<TinyActivity>) -> Unit {
+    override fun invoke(it: AnkoAsyncContext<TinyActivity>) {
+        val available = Ref.BooleanRef()
+        available.element = false
+
+        val mAddress: SocketAddress = InetSocketAddress("127.0.0.1", 1996)
+        var ok = true
+        // Wait until the local proxy accepts connections
+        while (ok) {
+            try {
+
+                val s = Socket()
+                s.connect(mAddress, 1000)
+                s.close()
+                ok = false
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        var count = 0
+        var netok = true
+        // Makes at most three attempts and stops early on the first success. available holds the
+        // last result.
+        while (netok) {
+            count += 1
+            available.element = DoHttp.doNetwokrSocks5("https://www.baidu.com/")
+            if (count >= 3 || available.element) {
+                netok = false
+
+            }
+            // Also sleeps after the final attempt.
+            SystemClock.sleep(1000L)
+        }
+
+        it.uiThread(GostCheckUiCallback(this, available))
+    }
+}

@@ -1,0 +1,24 @@
+package com.quareria.tinyproxy.ui
+
+import android.os.SystemClock
+import com.quareria.tinyproxy.core.DoHttp
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+internal class NetworkCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<TinyActivity>) -> Unit {
+    /**
+     * Waits one second, then probes plain HTTP and HTTPS one after the other. The callback always
+     * receives both results.
+     */
+    override fun invoke(it: AnkoAsyncContext<TinyActivity>) {
+        val httpok = Ref.BooleanRef()
+        httpok.element = false
+        val httpsok = Ref.BooleanRef()
+        httpsok.element = false
+        SystemClock.sleep(1000L)
+        httpok.element = DoHttp.doNetwokr("http://www.china.com.cn/")
+        httpsok.element = DoHttp.doNetwokr("https://m.baidu.com/")
+        it.uiThread(NetworkCheckUiCallback(this, httpok, httpsok))
+    }
+}

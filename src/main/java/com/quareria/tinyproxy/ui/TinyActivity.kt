@@ -219,9 +219,7 @@ class TinyActivity : BaseActivity() {
         textViewLog = findViewById(R.id.textViewLog)
         scrollViewLog!!.fullScroll(View.FOCUS_DOWN)
         //日志更新后自动滚动到底部
-        scrollViewLog!!.viewTreeObserver.addOnDrawListener {
-            scrollViewLog!!.post { scrollViewLog!!.fullScroll(View.FOCUS_DOWN) }
-        }
+        scrollViewLog!!.viewTreeObserver.addOnDrawListener(LogScrollDrawListener(this))
         mCalendar = Calendar.getInstance()
         main_recyclerview = findViewById(R.id.main_recyclerview)
         mPermissionsChecker = PermissionsChecker(mContext)
@@ -285,20 +283,7 @@ class TinyActivity : BaseActivity() {
 
     private var mItemTouchHelper: ItemTouchHelper? = null
     private fun updateList() {
-        doAsync {
-            val keyword = QzoneClass.读取设置(mContext, "TINY_CONFIG")
-            if (TextUtils.isEmpty(keyword)) {
-                return@doAsync
-            }
-            // Parsing runs on a background thread, but the adapter refresh is posted back to the
-            // UI thread.
-            val data = Gson().fromJson(keyword, TinyConfig::class.java)
-            if (data != null) {
-                TinyConfigManager.configs.tiny = data.tiny
-                TinyConfigManager.configs.index = data.index
-                runOnUiThread { adapter.updateConfigList() }
-            }
-        }
+        doAsync(TinyActivityUpdateListTask(this))
     }
 
     //返回键回到桌面而不是退出
@@ -322,8 +307,7 @@ class TinyActivity : BaseActivity() {
     }
 
     private fun appUpdata() {
-        doAsync {
-        }
+        doAsync(AppUpdateTask(this))
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -477,6 +461,7 @@ class TinyActivity : BaseActivity() {
                         .setTitle("监控设置")
                         .setMessage("如不能正常显示 请授权软件 显示悬浮窗 权限")
                         .setView(edit)
+                        .setNeutralButton(R.string.menu_traffic) { _, _ -> startActivity(Intent(mContext, TrafficActivity::class.java)) }
                         .setPositiveButton(R.string.btn_ok) { dialog: DialogInterface?, which: Int ->
                             if (!TextUtils.isEmpty(edit.text.toString())) {
                                 val ecs_token: String
@@ -708,27 +693,7 @@ class TinyActivity : BaseActivity() {
                     continue
                 }
                 if (Utils.isValidUrl(url)) {
-                    doAsync {
-                        try {
-                            var result = Utils.HttpReq(url)
-                            // At most one Base64 decode happens. After the first decode, either
-                            // the loop breaks at once or the next check fails because the text is
-                            // no longer Base64. Text that is still Base64 after one decode is
-                            // passed on as it is.
-                            autoOpen@ while (true) {
-                                if (!Utils.isBase64(result)) {
-                                    break@autoOpen
-                                }
-                                result = String(Base64.decode(result, Base64.DEFAULT))
-                                if (TextUtils.isEmpty(result) || Utils.isBase64(result)) {
-                                    break@autoOpen
-                                }
-                            }
-                            AngConfigManager.importBatchConfig(result, remarks, true);
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
+                    doAsync(ImportSubTask(this, url, remarks))
                 }
             }
             // true only means the fetches were queued, not that any import succeeded.
@@ -819,9 +784,7 @@ class TinyActivity : BaseActivity() {
     }
 
     fun logs() {
-        doAsync {
-            runOnUiThread { updateNetwork() }
-        }
+        doAsync(TinyActivityLogsTask(this))
     }
 
     fun updateNetwork() {
@@ -834,39 +797,15 @@ class TinyActivity : BaseActivity() {
     }
 
     fun TestCnswork() {
-        doAsync {
-            runOnUiThread {
-                T.showLong(mContext,
-                        getString(R.string.app_name) + getString(R.string.connected))
-            }
-        }
+        doAsync(CnsCheckTask(this))
     }
 
     fun TestGostwork() {
-        doAsync {
-            runOnUiThread {
-                T.showLong(mContext,
-                        getString(R.string.app_name) + getString(R.string.connected))
-            }
-        }
+        doAsync(GostCheckTask(this))
     }
 
     fun TestNetwork() {
-        doAsync {
-            val urls = "http://check.example/tp/index.txt"
-            val resultNet = Utils.testProxy(urls,"TEST OK")
-            runOnUiThread {
-                // A negative result means the test failed and is shown in parentheses. Zero or
-                // more is read as latency in milliseconds.
-                if (resultNet >= 0L) {
-                    onLogReceived("网络连接正常！代理生效")
-                    onLogReceived("网络延迟测试：$resultNet 毫秒")
-                    TestCnswork()
-                } else {
-                    onLogReceived("未能正常代理网络，请尝试更新节点 切换”动态代理“模式($resultNet)")
-                }
-            }
-        }
+        doAsync(NetworkCheckTask(this))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

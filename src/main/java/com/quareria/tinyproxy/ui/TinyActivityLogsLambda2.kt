@@ -12,8 +12,8 @@ import libv2ray.Libv2ray
 /**
  * 打印日志
  */
-class TinyActivityLogsLambda2(
-    private val outer: TinyActivityLogs1,
+internal class TinyActivityLogsUiTask(
+    private val outer: TinyActivityLogsTask,
     private val filePath: String,
     private val release: String,
     private val appVersion: String,

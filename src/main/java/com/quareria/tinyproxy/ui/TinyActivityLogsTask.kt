@@ -9,6 +9,7 @@ import com.quareria.tinyproxy.core.vpnStatus
 import com.quareria.tinyproxy.dto.EConfigType
 import com.quareria.tinyproxy.extension.getDefaultDPreference
 
+import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -16,7 +17,7 @@ import org.jetbrains.anko.uiThread
  * Gathers device, app and proxy details off the UI thread, then hands them to
  * TinyActivityLogsUiTask on the UI thread.
  */
-internal class TinyActivityLogsTask(private val activity: TinyActivity) :
+internal class TinyActivityLogsTask(val activity: TinyActivity) :
     (AnkoAsyncContext<TinyActivity>) -> Unit {
     override fun invoke(receiver: AnkoAsyncContext<TinyActivity>) {
         val localPac = QzoneClass.读取设置(activity.mContext, "FilePath")
@@ -120,12 +121,15 @@ internal class TinyActivityLogsTask(private val activity: TinyActivity) :
         // constructor.
         receiver.uiThread(
             TinyActivityLogsUiTask(
-                activity, localPac, api, versionName, apn, localIp, v2Address, httpsIp,
-                httpsPort, httpsFirst, appNames, v2Port, v2DnsIp, v2ConfigType, v2Method,
-                v2Pass, v2User, v2Id, v2AlterId, v2Security, v2Encryption, v2Network,
-                v2HeaderType, v2RequestHost, v2Path, v2StreamSecurity, v2Flow,
-                v2AllowInsecure
+                this, localPac, api, versionName, apn, localIp, ref(v2Address), ref(httpsIp),
+                ref(httpsPort), ref(httpsFirst), ref(appNames), ref(v2Port), ref(v2DnsIp),
+                ref(v2ConfigType), ref(v2Method), ref(v2Pass), ref(v2User), ref(v2Id),
+                ref(v2AlterId), ref(v2Security), ref(v2Encryption), ref(v2Network),
+                ref(v2HeaderType), ref(v2RequestHost), ref(v2Path), ref(v2StreamSecurity),
+                ref(v2Flow), ref(v2AllowInsecure)
             )
         )
     }
+
+    private fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
 }

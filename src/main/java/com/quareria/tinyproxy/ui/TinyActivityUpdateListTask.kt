@@ -25,7 +25,6 @@ internal class TinyActivityUpdateListTask(private val activity: TinyActivity) :
                 // A non-numeric index throws NumberFormatException here.
                 TinyConfigManager.getConfigs().index = index.toInt()
             }
-            activity.adapter.updateConfigList()
         } else {
             val tinyConfigPath = QzoneClass.读取设置(activity.mContext, "TINY_CONFIG_PATH")
             if (!TextUtils.isEmpty(tinyConfigPath)) {
@@ -62,6 +61,7 @@ internal class TinyActivityUpdateListTask(private val activity: TinyActivity) :
             }
         }
         receiver.uiThread {
+            activity.adapter.updateConfigList()
             // The config list replaces the log view only when at least one config exists.
             if (TinyConfigManager.getConfigs().tiny.size > 0) {
                 activity.scrollViewLog!!.visibility = View.GONE

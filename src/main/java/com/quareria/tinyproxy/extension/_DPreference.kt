@@ -1,0 +1,6 @@
+package com.quareria.tinyproxy.extension
+
+import android.content.Context
+import me.dozen.dpreference.DPreference
+
+fun Context.getDefaultDPreference(): DPreference = defaultDPreference

@@ -25,9 +25,7 @@ class AppStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = startedServices.forEach { it.destroy() }
-
-    private var startedServices = emptyList<org.robolectric.android.controller.ServiceController<*>>()
+    fun tearDown() = Host.destroyAll()
 
     @Test
     fun appStartsWithTinyCoreToolbarDrawerSwitchAndLocalProxyPrograms() {
@@ -46,8 +44,7 @@ class AppStartTest {
         }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.main_recyclerview).visibility)
 
-        startedServices = startRequestedServices()
-        assertTrue(startedServices.any { it.get() is LocalProxyService })
+        assertNotNull(Host.deliver().get<LocalProxyService>())
         waitForPort(18080)
     }
 }

@@ -34,15 +34,35 @@ fun waitFor(timeoutMs: Long = 15000, what: String = "condition", cond: () -> Boo
     }
 }
 
-/** Plays Android's part: creates and starts each service the app asked for. */
-fun startRequestedServices(): List<ServiceController<out Service>> {
-    val app = shadowOf(RuntimeEnvironment.getApplication())
-    val started = ArrayList<ServiceController<out Service>>()
-    while (true) {
-        val intent: Intent = app.nextStartedService ?: return started
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Service>
-        started.add(Robolectric.buildService(cls, intent).create().startCommand(0, started.size + 1))
+/**
+ * Plays Android's part for services: delivers each intent the app started to the running instance
+ * of its class (creating it first), and destroys the services that stopped themselves.
+ */
+object Host {
+    val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    fun deliver(): Host {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent: Intent = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        services.entries.removeIf { (_, c) ->
+            shadowOf(c.get()).isStoppedBySelf.also { stopped -> if (stopped) c.destroy() }
+        }
+        return this
+    }
+
+    inline fun <reified T : Service> get(): T? = services[T::class.java]?.get() as T?
+
+    fun destroyAll() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
     }
 }
 

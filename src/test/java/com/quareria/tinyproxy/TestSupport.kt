@@ -18,7 +18,6 @@ import java.util.Collections
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.thread
@@ -99,25 +98,30 @@ fun readHttp(input: InputStream): String? {
 /**
  * A loopback upstream: answers plain HTTP requests with reply(request); on CONNECT it answers 200,
  * then serves the tunnel the same way, over TLS when the client starts a handshake. Every request
- * it reads (CONNECT heads included) is kept in requests.
+ * it reads (CONNECT heads and requests inside tunnels included) is kept in requests.
  */
 class Upstream(val reply: (String) -> String = { "OK" }) : AutoCloseable {
-    private val server = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())
+    private val loopback = java.net.InetAddress.getLoopbackAddress()
+    private val server = ServerSocket(0, 50, loopback)
+    private val tlsServer: ServerSocket by lazy { Tls.server.serverSocketFactory.createServerSocket(0, 50, loopback).also { acceptLoop(it) } }
     val port: Int get() = server.localPort
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
 
     init {
+        acceptLoop(server)
+    }
+
+    private fun acceptLoop(listener: ServerSocket) {
         thread(isDaemon = true) {
-            while (!server.isClosed) {
-                val socket = try { server.accept() } catch (e: Exception) { break }
-                thread(isDaemon = true) { serve(socket) }
-            }
+        while (!listener.isClosed) {
+            val socket = try { listener.accept() } catch (e: Exception) { break }
+            thread(isDaemon = true) { serve(socket) }
+        }
         }
     }
 
-    private fun serve(raw: Socket) = raw.use {
-        var socket: Socket = raw
-        var input = java.io.PushbackInputStream(raw.getInputStream(), 1)
+    private fun serve(socket: Socket): Unit = socket.use {
+        val input = java.io.PushbackInputStream(socket.getInputStream(), 1)
         while (true) {
             val request = readHttp(input) ?: return
             requests.add(request)
@@ -125,14 +129,8 @@ class Upstream(val reply: (String) -> String = { "OK" }) : AutoCloseable {
                 socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
                 val first = input.read()
                 if (first < 0) return
-                if (first == 0x16) {
-                    val tls = Tls.server.socketFactory.createSocket(socket, java.io.ByteArrayInputStream(byteArrayOf(0x16)), true) as SSLSocket
-                    tls.useClientMode = false
-                    socket = tls
-                    input = java.io.PushbackInputStream(tls.inputStream, 1)
-                } else {
-                    input.unread(first)
-                }
+                if (first == 0x16) return tunnelToTls(socket, input, first)
+                input.unread(first)
                 continue
             }
             val body = reply(request).toByteArray()
@@ -142,7 +140,16 @@ class Upstream(val reply: (String) -> String = { "OK" }) : AutoCloseable {
         }
     }
 
-    override fun close() = server.close()
+    private fun tunnelToTls(client: Socket, input: InputStream, first: Int): Unit = Socket(loopback, tlsServer.localPort).use { tls ->
+        tls.getOutputStream().write(first)
+        thread(isDaemon = true) { try { input.copyTo(tls.getOutputStream()) } catch (e: Exception) { } }
+        try { tls.getInputStream().copyTo(client.getOutputStream()) } catch (e: Exception) { }
+    }
+
+    override fun close() {
+        server.close()
+        if (requests.isNotEmpty()) try { tlsServer.close() } catch (e: Exception) { }
+    }
 }
 
 /** A throwaway certificate for the loopback upstream, trusted by this test JVM's HTTPS clients. */
@@ -158,7 +165,7 @@ object Tls {
                     .inheritIO().start().waitFor()
         }
         val ks = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "secret".toCharArray()) }
+        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, "secret".toCharArray()) }
         SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
 

@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import java.net.InetAddress
 import android.text.TextUtils
 
 import com.quareria.tinyproxy.R
@@ -162,9 +163,9 @@ class LocalVpnService : VpnService() {
         try {
             val builder = Builder()
                 .setSession(getString(R.string.app_name))
-                .addAddress("10.1.10.1", 24)
-                .addRoute("0.0.0.0", 0)
-                .addDnsServer("8.8.8.8")
+                .addAddress(InetAddress.getByName("10.1.10.1"), 24)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                .addDnsServer(InetAddress.getByName("8.8.8.8"))
             val apps = defaultDPreference.getPrefStringSet("pref_per_app_name_proxy_set", null) ?: emptySet<String>()
             for (name in apps + packageName) {
                 try {

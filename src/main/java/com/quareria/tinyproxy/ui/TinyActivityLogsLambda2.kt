@@ -17,7 +17,7 @@ internal class TinyActivityLogsUiTask(
     private val filePath: String,
     private val release: String,
     private val appVersion: String,
-    private val apn: String,
+    private val apn: String?,
     private val localIp: String,
     private val v2Address: Ref.ObjectRef<String?>,
     private val httpsIp: Ref.ObjectRef<String?>,

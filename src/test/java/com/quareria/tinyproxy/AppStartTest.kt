@@ -33,6 +33,7 @@ class AppStartTest {
         waitFor(what = "chmod of tinyCore") { File(core, "s2http").canExecute() }
         assertTrue(File(core, "AdGuardHome.yaml").exists())
 
+        loopbackOnly()
         shadowOf(app).grantPermissions(*TinyActivity.PERMISSIONS)
         val activity = Robolectric.buildActivity(TinyActivity::class.java).setup().get()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)

@@ -93,6 +93,7 @@ class ConfigImportTest {
     @Before
     fun reset() {
         vpnStatus.isRunn = false
+        loopbackOnly()
     }
 
     @Test

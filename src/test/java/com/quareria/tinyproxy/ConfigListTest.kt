@@ -35,6 +35,7 @@ class ConfigListTest {
     @Before
     fun reset() {
         vpnStatus.isRunn = false
+        loopbackOnly()
     }
 
     @After

@@ -39,32 +39,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val saved = ProxySelector.getDefault()
-
-    /** Fetches to any host but 127.0.0.1 (update check, public IP look-up) go to a closed loopback port. */
     @Before
-    fun loopbackOnly() {
-        val dead = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", freePort()))
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(if (uri.host == "127.0.0.1") Proxy.NO_PROXY else dead)
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
-        })
-    }
+    fun setUp() = loopbackOnly()
 
     @After
     fun tearDown() {
-        ProxySelector.setDefault(saved)
         Host.destroyAll()
     }
 

@@ -65,6 +65,15 @@ object Host {
     }
 }
 
+/** Sends every fetch that isn't for 127.0.0.1 (the update check, look-ups of public hosts) to a closed loopback port. */
+fun loopbackOnly() {
+    val closed = java.net.Proxy(java.net.Proxy.Type.HTTP, java.net.InetSocketAddress("127.0.0.1", freePort()))
+    java.net.ProxySelector.setDefault(object : java.net.ProxySelector() {
+        override fun select(uri: java.net.URI) = listOf(if (uri.host == "127.0.0.1") java.net.Proxy.NO_PROXY else closed)
+        override fun connectFailed(uri: java.net.URI?, sa: java.net.SocketAddress?, ioe: java.io.IOException?) {}
+    })
+}
+
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
 fun waitForPort(port: Int, open: Boolean = true, timeoutMs: Long = 15000) = waitFor(timeoutMs, "port $port open=$open") {

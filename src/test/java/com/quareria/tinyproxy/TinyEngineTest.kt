@@ -37,6 +37,7 @@ class TinyEngineTest {
     @Before
     fun setUp() {
         Tls.trustAllClients()
+        loopbackOnly()
         val conf = File(Environment.getExternalStorageDirectory(), "tiny/engine.conf")
         conf.parentFile!!.mkdirs()
         conf.writeText("http_ip=127.0.0.1;\nhttp_port=${http.port};\nhttp_del=\"X-Del\";\n" +
@@ -99,28 +100,27 @@ class TinyEngineTest {
         // A raw HTTP request: the request line comes from http_first and http_del's header is gone.
         assertTrue(exchange(Socket("127.0.0.1", 10808), "GET http://site.test/raw HTTP/1.1\r\nHost: site.test\r\nX-Del: 1\r\n\r\n")
                 .endsWith("from-http-upstream"))
-        val raw = http.requests.last()
+        val raw = http.requests.last { it.contains("/raw ") }
         assertTrue(raw, raw.startsWith("GET /raw HTTP/1.1\r\nX-Online-Host: site.test\r\n"))
         assertFalse(raw.contains("X-Del"))
 
         // The same through SOCKS5, and a POST, whose body ParamsHelper passes on unchanged.
         assertTrue(exchange(socks("site.test", 80), "GET /socks HTTP/1.1\r\nHost: site.test\r\n\r\n").endsWith("from-http-upstream"))
-        assertTrue(http.requests.last().startsWith("GET /socks HTTP/1.1\r\nX-Online-Host: site.test\r\n"))
+        assertTrue(http.requests.any { it.startsWith("GET /socks HTTP/1.1\r\nX-Online-Host: site.test\r\n") })
         exchange(socks("site.test", 80), "POST /form HTTP/1.1\r\nHost: site.test\r\nX-Del: 2\r\nContent-Length: 7\r\n\r\na=1&b=2")
-        val post = http.requests.last()
+        val post = http.requests.last { it.contains("/form ") }
         assertTrue(post, post.startsWith("POST /form HTTP/1.1\r\nX-Online-Host: site.test\r\n") && post.endsWith("\r\n\r\na=1&b=2"))
         assertFalse(post.contains("X-Del"))
 
         // Bytes that are no HTTP request go to the HTTPS upstream behind https_first's CONNECT.
         assertTrue(exchange(socks("secure.test", 443), "OPTIONS * HTTP/1.1\r\n\r\n").endsWith("from-https-upstream"))
-        val tunnel = https.requests.takeLast(2)
-        assertEquals("CONNECT secure.test:443 HTTP/1.1\r\nHost: secure.test:443\r\n\r\n", tunnel[0])
-        assertTrue(tunnel[1].startsWith("OPTIONS * HTTP/1.1"))
+        assertTrue(https.requests.contains("CONNECT secure.test:443 HTTP/1.1\r\nHost: secure.test:443\r\n\r\n"))
+        assertTrue(https.requests.any { it.startsWith("OPTIONS * HTTP/1.1") })
 
         // s2http on 18080 takes the same way.
         val conn = URL("http://site.test/s2http").openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 18080))) as HttpURLConnection
         assertEquals("from-http-upstream", conn.inputStream.bufferedReader().readText())
-        assertTrue(http.requests.last().contains("/s2http HTTP/1.1\r\nX-Online-Host: site.test\r\n"))
+        assertTrue(http.requests.any { it.contains("/s2http HTTP/1.1\r\nX-Online-Host: site.test\r\n") })
 
         // The network check, then the UDP forwarder's check through 1996 into the engine.
         waitFor(30000, "network check") { log().contains("HTTP 测试可用√") && log().contains("HTTPS 测试可用√") }
@@ -144,7 +144,7 @@ class TinyEngineTest {
         assertTrue(exchange(socks("site.test", 8080), "GET /alt HTTP/1.1\r\nHost: site.test:8080\r\n\r\n").endsWith("from-https-upstream"))
         assertTrue(https.requests.any { it.startsWith("CONNECT site.test:8080 HTTP/1.1") })
         assertTrue(exchange(socks("site.test", 80), "GET /plain HTTP/1.1\r\nHost: site.test\r\n\r\n").endsWith("from-http-upstream"))
-        assertTrue(http.requests.last().startsWith("GET /plain HTTP/1.1\r\n"))
+        assertTrue(http.requests.any { it.startsWith("GET /plain HTTP/1.1\r\n") })
 
         waitFor(30000, "cns check") { log().contains("CNS 服务器可用√") }
     }

@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.IOException
@@ -32,8 +31,7 @@ import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
 
-// Upstream's TLS takes bytes already read off the socket, which the JDK provider allows and Conscrypt doesn't.
-@ConscryptMode(ConscryptMode.Mode.OFF)
+
 @RunWith(RobolectricTestRunner::class)
 class TrafficAndUpdateTest {
     private val app get() = RuntimeEnvironment.getApplication()

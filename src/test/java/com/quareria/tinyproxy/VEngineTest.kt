@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.ProxySelector
 
 /** What the engine tests share: config files, the main screen and its switch. */
 internal object EngineKit {
@@ -66,21 +64,18 @@ internal object EngineKit {
 
 @RunWith(RobolectricTestRunner::class)
 class VEngineTest {
-    private val selector = ProxySelector.getDefault()
     private val vmess = "v2_configType=1;\nv2_address=127.0.0.1;\nv2_port=10086;\nv2_id=b831381d-6324-4d53-ad4f-8cda48b30811;\nv2_security=auto;\n"
     private val ss = "v2_configType=3;\nv2_address=127.0.0.1;\nv2_port=8388;\nv2_pass=secret;\nv2_method=aes-256-gcm;\n"
 
     @Before
     fun setUp() {
         EngineKit.consent()
-        // The update check TinyActivity runs goes to a closed loopback port instead of the internet.
-        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", freePort())))
+        loopbackOnly()
     }
 
     @After
     fun tearDown() {
         EngineKit.reset()
-        ProxySelector.setDefault(selector)
     }
 
     private fun coreSettings(service: V2RayVpnService): JSONObject {

@@ -203,7 +203,7 @@ class V2RayVpnService : VpnService() {
             val fd = builder.establish()
             log(if (fd == null) "VPN 接口未建立" else "VPN 接口已建立")
             return fd
-        } catch (e: Throwable) {
+        } catch (e: Exception) {
             e.printStackTrace()
             log("VPN 接口未建立: $e")
             return null

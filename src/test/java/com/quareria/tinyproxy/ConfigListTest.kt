@@ -1,6 +1,7 @@
 package com.quareria.tinyproxy
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.KeyEvent
@@ -11,7 +12,9 @@ import com.quareria.tinyproxy.core.GetConfig
 import com.quareria.tinyproxy.core.vpnStatus
 import com.quareria.tinyproxy.helper.SimpleItemTouchHelperCallback
 import com.quareria.tinyproxy.ui.EditorActivity
+import com.quareria.tinyproxy.ui.PermissionsActivity
 import com.quareria.tinyproxy.ui.SttingsActivity
+import com.quareria.tinyproxy.ui.TinyActivity
 import com.quareria.tinyproxy.ui.view.component.CodeEditText
 import com.quareria.tinyproxy.util.TinyConfigManager
 import org.junit.After
@@ -129,5 +132,25 @@ class ConfigListTest {
         assertEquals(a.getString(R.string.close_vpn_help), ShadowToast.getTextOfLatestToast())
         assertSame(about, ShadowDialog.getLatestDialog())
         assertTrue(TinyConfigManager.configs.tiny.isEmpty())
+    }
+
+    @Test
+    fun refusedPermissionsCloseTheAppAndDrawerLinksOpenTheBrowser() {
+        val a = Robolectric.buildActivity(TinyActivity::class.java).setup().get()
+        val ask = shadowOf(a).nextStartedActivityForResult
+        assertEquals(PermissionsActivity::class.java.name, ask.intent.component!!.className)
+        val permissions = Robolectric.buildActivity(PermissionsActivity::class.java, ask.intent).setup().get()
+        val request = shadowOf(permissions).lastRequestedPermission
+        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals(PermissionsActivity.PERMISSIONS_DENIED, shadowOf(permissions).resultCode)
+
+        a.findViewById<NavigationView>(R.id.navigation).menu.performIdentifierAction(R.id.menu_item_telegram, 0)
+        val link = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals("http://docs.example/tp/Telegram.html", link.dataString)
+
+        shadowOf(a).receiveResult(ask.intent, shadowOf(permissions).resultCode, null)
+        assertTrue(a.isFinishing)
     }
 }

@@ -3,7 +3,6 @@ package com.quareria.tinyproxy.ui.view.component
 import android.content.Context
 import android.graphics.Color
 import android.support.v7.widget.AppCompatEditText
-import android.text.Editable
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -15,9 +14,6 @@ import java.util.regex.Pattern
  * The config editor. setTextHighlighted colours the config syntax once, when the text is set.
  */
 class CodeEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
-
-    // The editor's callers use the text as non-null; it is only null while the view is built.
-    override fun getText(): Editable = super.getText() ?: Editable.Factory.getInstance().newEditable("")
 
     fun setTextHighlighted(text: CharSequence?) {
         if (text == null) {

@@ -3,7 +3,7 @@ package com.quareria.tinyproxy.utils
 import android.app.Application
 
 /**
- * Keeps the application for code that runs outside a component, such as GuardedProcessPool.
+ * Keeps the application that AngApplication.onCreate hands in; nothing in the app reads it yet.
  */
 object Core {
     lateinit var app: Application

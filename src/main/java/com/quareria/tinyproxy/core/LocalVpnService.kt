@@ -38,7 +38,7 @@ class LocalVpnService : TunVpnService() {
     @JvmField
     var userAgent: String = System.getProperty("http.agent") ?: ""
 
-    private val gostProcess = GuardedProcessPool()
+    private var gostProcess = GuardedProcessPool()
 
     fun getConfig(): Socks5ProxyConfig = Socks5ProxyConfig.Instance
 
@@ -46,6 +46,7 @@ class LocalVpnService : TunVpnService() {
         if (intent?.action == ACTION_STOP) {
             finish(12)
         } else if (claimStart("tiny001", 10989)) {
+            gostProcess = GuardedProcessPool()
             Thread({ startVpn() }, "LocalVpnService").start()
         }
         return START_NOT_STICKY

@@ -23,7 +23,7 @@ import com.quareria.tinyproxy.utils.GuardedProcessPool
  * (1212) and a teardown that runs once and reports the engine's status code.
  */
 abstract class TunVpnService : VpnService() {
-    private val tunProcess = GuardedProcessPool()
+    private var tunProcess = GuardedProcessPool()
     @Volatile
     private var pfd: ParcelFileDescriptor? = null
     private var receiver: BroadcastReceiver? = null
@@ -50,6 +50,7 @@ abstract class TunVpnService : VpnService() {
         synchronized(this) {
             if (active) return false
             active = true
+            tunProcess = GuardedProcessPool()
             return true
         }
     }

@@ -60,7 +60,8 @@ class LocalProxyServiceTest {
     @Test
     fun secondStartLeavesOneS2httpServingAndStartsNoMore() {
         val service = startWithAdGuardHome()
-        waitFor(what = "s2http serving 18080") { "s2http" in running() && runCatching { Socket("127.0.0.1", 18080).close() }.isSuccess }
+        waitFor(what = "s2http") { "s2http" in running() }
+        waitForPort(18080)
         val first = running().getValue("s2http").pid()
 
         // The second s2http finds 18080 taken and exits; it is not started again.

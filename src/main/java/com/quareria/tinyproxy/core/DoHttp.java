@@ -11,8 +11,10 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Static HTTP helpers. Each call returns the body, a flag or a URL, and returns null or false on
@@ -111,12 +113,13 @@ public class DoHttp {
             // Change both encodings together or the header will be wrong.
             httpUrl.setRequestProperty("Content-Length", String.valueOf(urls.getBytes().length) + "");
             // Each line of Header adds one header, with temp[0] as the name and temp[1] as the
-            // value. addRequestProperty keeps any earlier value under that name.
+            // value; a line with no value is skipped. addRequestProperty keeps any earlier value
+            // under that name.
             if (!TextUtils.isEmpty(Header)) {
                 String[] sHeader = QzoneClass.分割文本(Header, "\n");
                 for (int i = 0; i < sHeader.length; i++) {
                     String[] temp = QzoneClass.分割文本(sHeader[i], ":");
-                    httpUrl.addRequestProperty(temp[0], temp[1]);
+                    if (temp.length > 1) httpUrl.addRequestProperty(temp[0], temp[1]);
                 }
             }
 
@@ -141,20 +144,19 @@ public class DoHttp {
                         bos.write(data, 0, len);
                     }
                     data = bos.toByteArray();
-                    // The body is decoded with the platform default charset; encodeType is not
-                    // applied here.
-                    result = new String(data);
+                    // The body is decoded with encodeType.
+                    result = new String(data, encodeType);
                     if (isGetCookie && httpUrl != null) {
                         List<String> cookieList = httpUrl.getHeaderFields().get("Set-Cookie");
                         if (cookieList != null) {
                             Iterator<String> iterator = cookieList.iterator();
-                            // With values "a=1; Path=/" and "b=2" the result is
-                            // "eos_style_cookie=default; a=1; Path=/ b=2 ".
+                            // Only each cookie's name=value is kept: values "a=1; Path=/" and "b=2"
+                            // give "eos_style_cookie=default; a=1; b=2; ".
                             StringBuffer stringBuffer = new StringBuffer();
                             //增加一个默认cookie
                             stringBuffer.append("eos_style_cookie=default; ");
                             while (iterator.hasNext()) {
-                                stringBuffer.append(iterator.next() + " ");
+                                stringBuffer.append(iterator.next().split(";")[0] + "; ");
                             }
                             SetCookies(stringBuffer.toString());
                         } else SetCookies("");
@@ -174,7 +176,7 @@ public class DoHttp {
                         bos.write(data, 0, len);
                     }
                     data = bos.toByteArray();
-                    result = new String(data);
+                    result = new String(data, encodeType);
                     if (isGetCookie && httpUrl != null) {
                         List<String> cookieList = httpUrl.getHeaderFields().get("Set-Cookie");
                         if (cookieList != null) {
@@ -183,7 +185,7 @@ public class DoHttp {
                             //增加一个默认cookie
                             stringBuffer.append("eos_style_cookie=default; ");
                             while (iterator.hasNext()) {
-                                stringBuffer.append(iterator.next() + " ");
+                                stringBuffer.append(iterator.next().split(";")[0] + "; ");
                             }
                             SetCookies(stringBuffer.toString());
                         } else SetCookies("");
@@ -385,7 +387,7 @@ public class DoHttp {
                 String[] sHeader = QzoneClass.分割文本(Header, "\n");
                 for (int i = 0; i < sHeader.length; i++) {
                     String[] temp = QzoneClass.分割文本(sHeader[i], ":");
-                    httpUrl.addRequestProperty(temp[0], temp[1]);
+                    if (temp.length > 1) httpUrl.addRequestProperty(temp[0], temp[1]);
                 }
             }
             // This runs after the Header lines, so it replaces any Cookie given there.
@@ -414,7 +416,7 @@ public class DoHttp {
                             //增加一个默认cookie
                             stringBuffer.append("eos_style_cookie=default; ");
                             while (iterator.hasNext()) {
-                                stringBuffer.append(iterator.next() + " ");
+                                stringBuffer.append(iterator.next().split(";")[0] + "; ");
                             }
                             SetCookies(stringBuffer.toString());
                         } else SetCookies("");
@@ -441,7 +443,7 @@ public class DoHttp {
                             //增加一个默认cookie
                             stringBuffer.append("eos_style_cookie=default; ");
                             while (iterator.hasNext()) {
-                                stringBuffer.append(iterator.next() + " ");
+                                stringBuffer.append(iterator.next().split(";")[0] + "; ");
                             }
                             SetCookies(stringBuffer.toString());
                         } else SetCookies("");
@@ -490,7 +492,7 @@ public class DoHttp {
                 String[] sHeader = QzoneClass.分割文本(Header, "\n");
                 for (int i = 0; i < sHeader.length; i++) {
                     String[] temp = QzoneClass.分割文本(sHeader[i], ":");
-                    httpUrl.addRequestProperty(temp[0], temp[1]);
+                    if (temp.length > 1) httpUrl.addRequestProperty(temp[0], temp[1]);
                 }
             }
             if (!TextUtils.isEmpty(CookieString))
@@ -516,7 +518,7 @@ public class DoHttp {
                             //增加一个默认cookie
                             stringBuffer.append("eos_style_cookie=default; ");
                             while (iterator.hasNext()) {
-                                stringBuffer.append(iterator.next() + " ");
+                                stringBuffer.append(iterator.next().split(";")[0] + "; ");
                             }
                             SetCookies(stringBuffer.toString());
                         } else SetCookies("");
@@ -543,7 +545,7 @@ public class DoHttp {
                             //增加一个默认cookie
                             stringBuffer.append("eos_style_cookie=default; ");
                             while (iterator.hasNext()) {
-                                stringBuffer.append(iterator.next() + " ");
+                                stringBuffer.append(iterator.next().split(";")[0] + "; ");
                             }
                             SetCookies(stringBuffer.toString());
                         } else SetCookies("");
@@ -561,8 +563,9 @@ public class DoHttp {
 
 
     /**
-     * Returns {status code, target}. The target is the Location on a 301 or 302, or Url itself on
-     * a 200; otherwise it is null. Any exception, including a null or malformed Url, returns null.
+     * Returns {status code, target}. The target is the Location on a 301 or 302 (as an absolute
+     * URL), or Url itself on a 200; otherwise it is null. Any exception, including a null or
+     * malformed Url, returns null.
      */
     public static String[] doGetlocationing(String Url) {
         String[] result = null;
@@ -591,9 +594,10 @@ public class DoHttp {
             if (statusCode == 302 || statusCode == 301) {
                 //得到响应头里的Location
                 String location = conn.getHeaderField("Location");
-                // If Location is missing or empty, result[1] stays null and the next hop fails.
+                // If Location is missing or empty, result[1] stays null and the next hop fails. A
+                // relative Location is resolved against the URL asked.
                 if (location != null && !location.isEmpty()) {
-                    result[1] = location;
+                    result[1] = new URL(url, location).toString();
                 }
             } else if (statusCode == 200) {
                 result[1] = Url;
@@ -607,16 +611,19 @@ public class DoHttp {
 
 
     /**
-     * Follows hops one at a time until a 200 and returns that URL. If any hop returns null, the
-     * loop ends and the URL passed in is returned unchanged.
+     * Follows hops one at a time until a 200 and returns that URL. If any hop returns null, or
+     * leads back to a URL already visited, the loop ends and the URL passed in is returned
+     * unchanged.
      */
     public static String doGetlocation(String url) {
         String[] result_location = doGetlocationing(url);
         if (result_location != null) {
-            // Each lookup is a new request with 5000 ms timeouts. The loop stops only on a "200"
-            // or a failed hop.
+            Set<String> visited = new HashSet<>();
+            visited.add(url);
+            // Each lookup is a new request with 5000 ms timeouts. The loop stops only on a "200",
+            // a failed hop or a cycle.
             while (result_location != null && !result_location[0].equals("200")) {
-                result_location = doGetlocationing(result_location[1]);
+                result_location = visited.add(result_location[1]) ? doGetlocationing(result_location[1]) : null;
             }
             if (result_location != null)
                 url = result_location[1];

@@ -127,6 +127,7 @@ public class QzoneClass {
                 }
                 str += line;
             }
+            br.close();
             return str;
         }
         catch (Exception localException)
@@ -235,6 +236,7 @@ public static String getWifiApIpAddress() {
              int length = stream.available();  
                 byte[] buffer = new byte[length];  
                 stream.read(buffer);  
+                stream.close();
            return new String(buffer, "UTF-8");  
                 }  
             catch (IOException e){      
@@ -398,6 +400,7 @@ outstream.close();
 			}
 			byte[]  data   =   bos.toByteArray();   
 			bos.close(); 
+			fin.close();
 			String content = new String(data,"utf-8");   
 			return content;
 		}
@@ -437,9 +440,9 @@ outstream.close();
 			List<ResolveInfo> resolveinfoList       =           pm.queryIntentActivities(resolveIntent, 0);   
 			Iterator<ResolveInfo> iter = resolveinfoList.iterator();  
 
-			// Only the first launcher activity found is used. A package that is not installed
-			// yields null.
-			ResolveInfo resolveinfo = iter.next();  
+			// Only the first launcher activity found is used. A package that is not installed,
+			// or has no launcher activity, yields null.
+			ResolveInfo resolveinfo = iter.hasNext() ? iter.next() : null;
 			if (resolveinfo != null) {  
 				
 				String packageName = resolveinfo.activityInfo.packageName; 
@@ -463,8 +466,9 @@ outstream.close();
 		
 		
 		/**
-		 * Written by doGet when savecookie is true. It holds every Set-Cookie header of the last
-		 * such 200 response, joined with spaces after a fixed eos_style_cookie=default prefix.
+		 * Written by doGet when savecookie is true. It holds the name=value of every Set-Cookie
+		 * header of the last such 200 response, each closed by "; ", after a fixed
+		 * eos_style_cookie=default prefix.
 		 */
 		private static  String cookies_get; 
 	
@@ -507,9 +511,10 @@ outstream.close();
 			   String[] head = 分割文本(headers, "\n");
 			   for (int i = 0; i < head.length; i++){
                // Pieces are split on every colon, so only the segment before a second colon is
-               // sent. "Host: a:80" adds header "Host" with value " a", leading space included.
+               // sent. "Host: a:80" adds header "Host" with value " a", leading space included. A
+               // blank line, or one with no value, is skipped.
                String[] body = 分割文本(head[i], ":");
-			   connection.addRequestProperty(body[0], body[1]);
+			   if (body.length > 1) connection.addRequestProperty(body[0], body[1]);
 				}  
 				}
 	           if(c!= null&&!c.equals("")){  
@@ -541,7 +546,7 @@ outstream.close();
                                 StringBuffer buffer = new StringBuffer();  
                                 buffer.append("eos_style_cookie=default; ");
                                 while (it.hasNext()) {  
-                                    buffer.append(it.next() + " ");  
+                                    buffer.append(it.next().split(";")[0] + "; ");
                                 }  
                                 cookies_get = buffer.toString();  
                        }
@@ -566,7 +571,7 @@ outstream.close();
       /**
        * Returns the text between the first A in a and the next end after it. a="x[ab]y", A="[",
        * end="]" gives sta=2 and end index 4, so the result is "ab". Returns "" if any argument is
-       * empty or A is absent.
+       * empty, A is absent or end is absent after it.
        */
       public static String explorer(String a, String A, String end)
 		{
@@ -581,7 +586,7 @@ outstream.close();
 			if (sta < 临时 || sta > 临时)
 			{
 			int 左边的 = 寻找文本(a, end, sta);
-			if (左边的 < 临时 || sta > 临时)
+			if (左边的 > -1)
 			{
 			String 中 = 取文本中间(a, sta, 左边的 - sta);
 			
@@ -732,7 +737,7 @@ outstream.close();
 			}
 		}
 		
-		int endIndex = data.indexOf(end, beginIndex);
+		int endIndex = end == null ? -1 : data.indexOf(end, beginIndex);
 		if(endIndex < 0 || end ==null || end.isEmpty()){
 			endIndex = data.length();
 		}

@@ -168,6 +168,7 @@ object UtilsToos {
             try {
                 val buffer = ByteArray(fis.available())
                 fis.read(buffer) // 将内容打印到缓存流中
+                fis.close()
                 txt =  String(buffer, charset("utf-8"))
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -301,6 +302,7 @@ object UtilsToos {
                 // 将读取的内容写入到输出流中
                 baos.write(buffer, 0, len)
             }
+            fis.close()
             val data: ByteArray = baos.toByteArray()
             txt = String(data, charset("utf-8"))
         } catch (e: IOException) {
@@ -319,7 +321,7 @@ object UtilsToos {
     @JvmStatic
     fun getConifgPreferences(context: Context, 数据名称: String?): String {
         val setting = context.getSharedPreferences(PREFS_NAME,  Context.MODE_MULTI_PROCESS)
-        return setting.getString(数据名称, "")
+        return setting.getString(数据名称, "") ?: ""
     }
     // 获取启动Activity的intent
     @JvmStatic

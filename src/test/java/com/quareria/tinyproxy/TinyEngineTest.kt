@@ -38,14 +38,18 @@ class TinyEngineTest {
     fun setUp() {
         Tls.trustAllClients()
         loopbackOnly()
+        writeConf("[M] [H] [V]\\r\\nHost: [H]\\r\\n")
+        shadowOf(app).grantPermissions(*TinyActivity.PERMISSIONS)
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    private fun writeConf(httpsFirst: String) {
         val conf = File(Environment.getExternalStorageDirectory(), "tiny/engine.conf")
         conf.parentFile!!.mkdirs()
         conf.writeText("http_ip=127.0.0.1;\nhttp_port=${http.port};\nhttp_del=\"X-Del\";\n" +
                 "http_first=\"[M] [U] [V]\\r\\nX-Online-Host: [H]\\r\\n\";\n" +
-                "https_ip=127.0.0.1;\nhttps_port=${https.port};\nhttps_first=\"[M] [H] [V]\\r\\nHost: [H]\\r\\n\";\n")
+                "https_ip=127.0.0.1;\nhttps_port=${https.port};\nhttps_first=\"$httpsFirst\";\n")
         QzoneClass.保存设置(app, "FilePath", conf.path)
-        shadowOf(app).grantPermissions(*TinyActivity.PERMISSIONS)
-        ShadowVpnService.setPrepareResult(null)
     }
 
     @After
@@ -111,6 +115,14 @@ class TinyEngineTest {
         val post = http.requests.last { it.contains("/form ") }
         assertTrue(post, post.startsWith("POST /form HTTP/1.1\r\nX-Online-Host: site.test\r\n") && post.endsWith("\r\n\r\na=1&b=2"))
         assertFalse(post.contains("X-Del"))
+        // A POST whose head comes in two reads is still relayed whole.
+        socks("site.test", 80).use {
+            it.getOutputStream().write("POST /split HTTP/1.1\r\nHost: site.test\r\n".toByteArray())
+            Thread.sleep(300)
+            it.getOutputStream().write("Content-Length: 3\r\n\r\nx=1".toByteArray())
+            assertTrue(String(it.getInputStream().readBytes()).endsWith("from-http-upstream"))
+        }
+        assertTrue(http.requests.any { it.startsWith("POST /split HTTP/1.1\r\n") && it.endsWith("\r\n\r\nx=1") })
 
         // Bytes that are no HTTP request go to the HTTPS upstream behind https_first's CONNECT.
         assertTrue(exchange(socks("secure.test", 443), "OPTIONS * HTTP/1.1\r\n\r\n").endsWith("from-https-upstream"))
@@ -132,6 +144,8 @@ class TinyEngineTest {
 
     @Test
     fun confModelSendsOtherPortsThroughConnectAndChecksCnsServer() {
+        // https_first without a closing CRLF still ends its head with exactly one empty line.
+        writeConf("[M] [H] [V]\\r\\nHost: [H]")
         QzoneClass.保存设置(app, "conf_model", "1")
         QzoneClass.保存设置(app, "NetWork", "1")
         QzoneClass.保存设置(app, "mode_udp_s", "1")
@@ -143,6 +157,7 @@ class TinyEngineTest {
 
         assertTrue(exchange(socks("site.test", 8080), "GET /alt HTTP/1.1\r\nHost: site.test:8080\r\n\r\n").endsWith("from-https-upstream"))
         assertTrue(https.requests.any { it.startsWith("CONNECT site.test:8080 HTTP/1.1") })
+        assertTrue(https.requests.any { it.startsWith("GET /alt HTTP/1.1\r\n") })
         assertTrue(exchange(socks("site.test", 80), "GET /plain HTTP/1.1\r\nHost: site.test\r\n\r\n").endsWith("from-http-upstream"))
         assertTrue(http.requests.any { it.startsWith("GET /plain HTTP/1.1\r\n") })
 

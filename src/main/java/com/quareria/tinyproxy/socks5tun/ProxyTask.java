@@ -135,10 +135,12 @@ public class ProxyTask implements Runnable {
                                 socketD.position = is.read(socketD.buffer, 0, socketD.buffer.length);
                             }
                         } catch (IOException e) {
+                            // A broken client gets no upstream.
                             e.printStackTrace();
+                            return null;
                         }
                         break;
-                    //绑定
+                    //绑定: not supported, so the client is closed below without an upstream
                     case BIND:
                         System.out.println("ssssssssss:BIND");
                         break;
@@ -167,6 +169,10 @@ public class ProxyTask implements Runnable {
             // scanned for Host. Up to 4092 more bytes are read after them.
             System.arraycopy(b, 0, socketD.buffer, 0, 4);
             socketD.position = is.read(socketD.buffer, 4, 4092);
+            // A client that closed after its first bytes gets no upstream.
+            if (socketD.position == -1) {
+                return null;
+            }
             // Adds back the four copied bytes so position counts everything in the buffer.
             socketD.position = socketD.position + 4;
             Charset charset = Charset.forName("ISO-8859-1");
@@ -192,8 +198,8 @@ public class ProxyTask implements Runnable {
             type = null;
         }
         try {
-            // UDP associate gets only the reply and no upstream socket.
-            if (type != null && type == UDP_ASSOCIATE) {
+            // UDP associate gets only the reply and no upstream socket; BIND gets neither.
+            if (type != null && (type == UDP_ASSOCIATE || type == BIND)) {
                 return null;
             }
             // -1 means the client closed before sending any payload.
@@ -202,13 +208,14 @@ public class ProxyTask implements Runnable {
             }
             if (TextUtils.isEmpty(Socks5ProxyConfig.conf_model)) {
                 // Here the first byte picks the route. 'G' or 'P' counts as HTTP unless the
-                // request asks for a WebSocket upgrade. Anything else goes the HTTPS way.
+                // request asks for a WebSocket upgrade, in any letter case. Anything else goes the
+                // HTTPS way.
                 int httpSocket = socketD.buffer[0];
                 if (httpSocket == 'G' || httpSocket == 'P') {
                     // 判断是否HTTP
                     Charset charset = Charset.forName("ISO-8859-1");
                     String url_host = new String(socketD.buffer, 0, socketD.position, charset);
-                    if (url_host.contains("Upgrade:WebSocket") || url_host.contains("Upgrade: WebSocket")) {
+                    if (url_host.toLowerCase().contains("upgrade:websocket") || url_host.toLowerCase().contains("upgrade: websocket")) {
                         socketD.isOther = true;
                     }
                 } else {
@@ -268,9 +275,16 @@ public class ProxyTask implements Runnable {
                 }
             }
         } catch (IOException e) {
-            // Any failure while opening or greeting the upstream returns null, so run() skips
-            // relaying.
+            // Any failure while opening or greeting the upstream closes it and returns null, so
+            // run() skips relaying.
             e.printStackTrace();
+            if (socketD.socket != null) {
+                try {
+                    socketD.socket.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
             return null;
         }
         return socketD;
@@ -341,7 +355,8 @@ public class ProxyTask implements Runnable {
                 if (httpHeaderEnd.equals("\r\n")) {
                     connectString += "\r\n";
                 } else {
-                    connectString += "\r\n\r\n";
+                    // Closes the last line; the empty line that ends the head is added below.
+                    connectString += "\r\n";
                 }
                 if (!httpHeaderEnd.equals("\r\n")) {
                     connectString += "\r\n";

@@ -77,6 +77,8 @@ public class Socket5Proxy {
             thread.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // The caller reports a start whose port can't be had as failed.
+            throw new IllegalStateException(e);
         }
 
     }

@@ -24,8 +24,10 @@ public class SocketThreadInput extends Thread {
             // Relays one direction until end of stream, counting every chunk as downlink traffic
             // before forwarding it.
             while ((ret = in.read(this.buffer)) != -1) { // 读到数据就继续转发，直到流结束
-                bytelen = TinyTraffic.getDowntraffic() + ret; //累加本次读取的流量
-                TinyTraffic.setDowntraffic(bytelen); //统计下行流量
+                synchronized (TinyTraffic.class) { // relay threads add under one lock
+                    bytelen = TinyTraffic.getDowntraffic() + ret; //累加本次读取的流量
+                    TinyTraffic.setDowntraffic(bytelen); //统计下行流量
+                }
                 out.write(buffer, 0, ret); //转发读取到的数据
             }
             out.flush(); //把流往外释放，如果缓了就等待别人

@@ -46,7 +46,8 @@ public class SocketThreadOutput extends Thread {
                 if (end.equals("\r\n")) {
                     https += "\r\n";
                 } else {
-                    https += "\r\n\r\n";
+                    // Closes the last line; the empty line that ends the head is added below.
+                    https += "\r\n";
                 }
                 if (!end.equals("\r\n")) {
                     https += "\r\n";
@@ -65,9 +66,8 @@ public class SocketThreadOutput extends Thread {
         String https = Socks5ProxyConfig.HttpHeader;
         if (!TextUtils.isEmpty(https)) {
             String method = "GET";
-            // Method defaults to GET; POST is chosen when "POST " appears anywhere in the text,
-            // not only in the request line.
-            if (text.contains("POST ")) {
+            // Method defaults to GET; POST is chosen when the request line starts with "POST ".
+            if (text.startsWith("POST ")) {
                 method = "POST";
             }
             // Defaults to HTTP/1.0 unless " HTTP/1.1" appears somewhere in the text.
@@ -149,7 +149,7 @@ public class SocketThreadOutput extends Thread {
                     if (!TextUtils.isEmpty(Socks5ProxyConfig.HttpHeader)) { // 判断HTTP HEAD是否存在，不存在时则不作修改
                         try {
                             modinput = httpmod(modinput); // 调用修改HTTP的方法
-                            out.write(modinput.getBytes());
+                            out.write(modinput.getBytes(isoCharset));
                         } catch (Exception e) {
                             out.write(socketD.buffer, 0, socketD.position);
                             e.printStackTrace();
@@ -160,24 +160,26 @@ public class SocketThreadOutput extends Thread {
                 } else if (socketD.buffer[0] == 'P' && socketD.buffer[1] == 'O') { // Post代理
                     if (!TextUtils.isEmpty(Socks5ProxyConfig.HttpHeader)) {
                         // POST rewriting goes through ParamsHelper; a null helper means the raw
-                        // bytes are sent instead.
+                        // bytes are sent instead and the relay goes on.
                         ParamsHelper helper = ParamsHelper.read(new ByteArrayInputStream(socketD.buffer, 0, socketD.position), config, socketD);
                         if (helper == null) {
                             out.write(socketD.buffer, 0, socketD.position);
-                            return;
+                        } else {
+                            String newData = helper.toString();
+                            out.write(newData.getBytes());
+                            helper.flush(socketD.buffer, out);
+                            helper.close();
                         }
-                        String newData = helper.toString();
-                        out.write(newData.getBytes());
-                        helper.flush(socketD.buffer, out);
-                        helper.close();
                     } else {
                         out.write(socketD.buffer, 0, socketD.position);
                     }
                 } else {
                     out.write(socketD.buffer, 0, socketD.position);
                 }
-                bytelen = TinyTraffic.getUptraffic() + socketD.position;
-                TinyTraffic.setUptraffic(bytelen); //计算上行流量包
+                synchronized (TinyTraffic.class) { // relay threads add under one lock
+                    bytelen = TinyTraffic.getUptraffic() + socketD.position;
+                    TinyTraffic.setUptraffic(bytelen); //计算上行流量包
+                }
                 // The next read starts at the beginning of the buffer again.
                 socketD.off = 0; //偏移位置清零
                 out.flush();
@@ -191,7 +193,7 @@ public class SocketThreadOutput extends Thread {
                     if (!TextUtils.isEmpty(Socks5ProxyConfig.HttpHeader)) {
                         try {
                             modinput = httpmod(modinput);
-                            out.write(modinput.getBytes());
+                            out.write(modinput.getBytes(isoCharset));
                         } catch (Exception e) {
                             out.write(socketD.buffer, 0, ret);
                             e.printStackTrace();
@@ -219,8 +221,10 @@ public class SocketThreadOutput extends Thread {
                 }
 
                 // Counts the bytes read, not the length of the rewritten data sent.
-                bytelen = TinyTraffic.getUptraffic() + ret;
-                TinyTraffic.setUptraffic(bytelen); //计算上行流量包
+                synchronized (TinyTraffic.class) {
+                    bytelen = TinyTraffic.getUptraffic() + ret;
+                    TinyTraffic.setUptraffic(bytelen); //计算上行流量包
+                }
                 socketD.off = 0;
             }
             out.flush(); //把流往外释放，如果缓了就等待别人

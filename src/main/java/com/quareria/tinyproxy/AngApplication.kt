@@ -75,8 +75,8 @@ class AngApplication : MultiDexApplication() {
         // version differs; once 90 is saved, later launches skip the copy.
         firstRun = PreferenceManager.getDefaultSharedPreferences(this)
             .getInt(PREF_LAST_VERSION, 0) != 90
-        if (firstRun) {
-            copyAssets()
+        // A copy that failed leaves the version unsaved, so the next start copies again.
+        if (firstRun && copyAssets()) {
             PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
                 .putInt(PREF_LAST_VERSION, 90)
@@ -85,15 +85,15 @@ class AngApplication : MultiDexApplication() {
         AngConfigManager.inject(this)
     }
 
-    fun copyAssets() {
-        copyAssets("arm64-v8a");
+    fun copyAssets(): Boolean {
+        val copied = copyAssets("arm64-v8a");
         // Relies on copyAssets(arch) having created tinyCore, otherwise opening the yaml for
         // writing fails.
         assetsAdguard()
         // Runs after both copies so every file in tinyCore is made executable; start() returns
         // without waiting for chmod to finish.
         ProcessBuilder("chmod", "-R", "755", applicationInfo.dataDir + "/tinyCore").start()
-
+        return copied
     }
 
     private fun assetsAdguard() {
@@ -134,7 +134,7 @@ class AngApplication : MultiDexApplication() {
         }
     }
 
-    private fun copyAssets(arch: String) {
+    private fun copyAssets(arch: String): Boolean {
         val mi = applicationInfo;
         val path = mi.dataDir + "/tinyCore"
         val config = File(path)
@@ -144,10 +144,12 @@ class AngApplication : MultiDexApplication() {
 
         val assets = assets
         var files: Array<String>? = null
+        var copied = true
         try {
             files = assets.list(arch)
         } catch (e: Exception) {
             e.printStackTrace()
+            copied = false
         }
 
         // If listing fails, files stays null and nothing is copied; the directory still exists.
@@ -168,6 +170,7 @@ class AngApplication : MultiDexApplication() {
 
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    copied = false
                 } finally {
                     try {
                         input?.close()
@@ -184,6 +187,7 @@ class AngApplication : MultiDexApplication() {
                 }
             }
         }
+        return copied
     }
 
     @Throws(IOException::class)

@@ -1,6 +1,7 @@
 package com.quareria.tinyproxy
 
 import android.Manifest
+import android.preference.PreferenceManager
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.SwitchCompat
 import android.support.v7.widget.Toolbar
@@ -47,5 +48,21 @@ class AppStartTest {
 
         assertNotNull(Host.deliver().get<LocalProxyService>())
         waitForPort(18080)
+    }
+
+    @Test
+    fun tinyCoreCopyThatFailsIsDoneAgainAtTheNextStart() {
+        val s2http = File(app.applicationInfo.dataDir, "tinyCore/s2http")
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        s2http.delete()
+        s2http.mkdir()
+        prefs.edit().putInt(AngApplication.PREF_LAST_VERSION, 0).commit()
+        (app as AngApplication).onCreate()
+        assertEquals(0, prefs.getInt(AngApplication.PREF_LAST_VERSION, 0))
+
+        s2http.delete()
+        (app as AngApplication).onCreate()
+        assertEquals(90, prefs.getInt(AngApplication.PREF_LAST_VERSION, 0))
+        assertTrue(s2http.isFile)
     }
 }

@@ -136,7 +136,7 @@ class ConfigImportTest {
         val links = mapOf(
                 "linkvm" to (vmess to listOf("v2_configType=1;", "v2_address=vm.example;", "v2_port=10086;",
                         "v2_id=b831381d-6324-4d53-ad4f-8cda48b30811;", "v2_alterId=4;", "v2_network=ws;",
-                        "v2_requestHost=h.example;", "v2_path=/ray;", "v2_streamSecurity=tls;")),
+                        "v2_requestHost=h.example;", "v2_path=/ray;", "v2_streamSecurity=tls;", "v2_allowlnsecure=false;")),
                 "linkss" to ("ss://" + b64("aes-256-gcm:sspass") + "@ss.example:8388#myss" to
                         listOf("v2_configType=3;", "v2_address=ss.example;", "v2_port=8388;", "v2_pass=sspass;", "v2_method=aes-256-gcm;")),
                 "linksocks" to ("socks://" + b64("user:pw") + "@so.example:1080" to

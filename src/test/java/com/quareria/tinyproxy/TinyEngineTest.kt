@@ -1,5 +1,7 @@
 package com.quareria.tinyproxy
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Environment
 import android.support.v7.widget.SwitchCompat
 import android.support.v7.widget.Toolbar
@@ -18,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.net.HttpURLConnection
@@ -25,6 +30,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class TinyEngineTest {
@@ -60,9 +66,11 @@ class TinyEngineTest {
         https.close()
     }
 
-    private fun open() {
-        activity = Robolectric.buildActivity(TinyActivity::class.java).setup().get()
+    private fun open(): ActivityController<TinyActivity> {
+        val controller = Robolectric.buildActivity(TinyActivity::class.java).setup()
+        activity = controller.get()
         switch = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_item_switch).actionView as SwitchCompat
+        return controller
     }
 
     private fun switchTo(on: Boolean) {
@@ -162,5 +170,34 @@ class TinyEngineTest {
         assertTrue(http.requests.any { it.startsWith("GET /plain HTTP/1.1\r\n") })
 
         waitFor(30000, "cns check") { log().contains("CNS 服务器可用√") }
+    }
+
+    @Test
+    fun udpForwarderThatNeverListensIsReportedDown() {
+        QzoneClass.保存设置(app, "NetWork", "1")
+        QzoneClass.保存设置(app, "mode_udp_s", "1")
+        File(app.applicationInfo.dataDir, "tinyCore/gost").delete()
+        open()
+        switchTo(true)
+        waitFor(60000, "gost check") { log().contains("Gost 服务器不可用×") }
+    }
+
+    // Auto restart (app_ziqi): a network of subtype 0 stops the engine, whichever thread reports it.
+    @Test
+    fun networkWithoutSubtypeStopsEngineAndDestroyEndsTheCallback() {
+        QzoneClass.保存设置(app, "app_ziqi", "1")
+        val controller = open()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val callback = connectivity.networkCallbacks.single()
+        switchTo(true)
+        val network = ShadowNetwork.newInstance(7)
+        connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        thread { callback.onAvailable(network) }.join()
+        // The callback's thread leaves the switch alone; the main thread stops the engine.
+        assertTrue(switch.isEnabled && switch.isChecked)
+        waitFor(what = "engine off") { Host.deliver(); !vpnStatus.isRunn && !switch.isChecked && switch.isEnabled }
+        controller.pause().stop().destroy()
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 }

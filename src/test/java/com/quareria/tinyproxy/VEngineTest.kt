@@ -64,7 +64,7 @@ internal object EngineKit {
 
 @RunWith(RobolectricTestRunner::class)
 class VEngineTest {
-    private val vmess = "v2_configType=1;\nv2_address=127.0.0.1;\nv2_port=10086;\nv2_id=b831381d-6324-4d53-ad4f-8cda48b30811;\nv2_security=auto;\n"
+    private val vmess = "v2_configType=1;\nv2_address=127.0.0.1;\nv2_port=10086;\nv2_id=b831381d-6324-4d53-ad4f-8cda48b30811;\nv2_security=auto;\nv2_streamSecurity=tls;\n"
     private val ss = "v2_configType=3;\nv2_address=127.0.0.1;\nv2_port=8388;\nv2_pass=secret;\nv2_method=aes-256-gcm;\n"
 
     @Before
@@ -100,6 +100,8 @@ class VEngineTest {
             assertEquals(type, outbound.getString("protocol"))
             val settings = outbound.getJSONObject("settings").toString()
             fields.forEach { assertTrue("$it in $settings", settings.contains(it)) }
+            // The key form without v2_allowlnsecure keeps certificate checks on.
+            if (type == "vmess") assertFalse(outbound.getJSONObject("streamSettings").getJSONObject("tlsSettings").getBoolean("allowInsecure"))
             waitFor(what = "log dump of $type") { log.text.contains("配置类型: $type") }
             assertTrue(log.text.contains("服务器-IP: 127.0.0.1") && log.text.contains("服务器-端口: " + if (type == "vmess") "10086" else "8388"))
 

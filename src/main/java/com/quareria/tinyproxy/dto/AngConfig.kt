@@ -24,7 +24,7 @@ data class AngConfig(var index: Int = -1,
                          var subid: String = "",
                          var encryption: String = "",
                          var flow: String = "",
-                         var allowlnsecure: Boolean = true)
+                         var allowlnsecure: Boolean = false)
 
     data class SubItemBean(var id: String = "",
                            var remarks: String = "",

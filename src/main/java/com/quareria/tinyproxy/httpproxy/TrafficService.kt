@@ -360,8 +360,11 @@ class TrafficService : Service() {
                                 }
                                 totalleft = toSpeedString(b).replace("/s", "").replace(" ", "").replace("\t", "")
 
-                                // Same rule as the other path: a remaining above the baseline
-                                // skips the update rather than showing a negative amount.
+                                // A first fetch that came back empty left no baseline, so this
+                                // tick's remaining becomes it. Same rule as the other path: a
+                                // remaining above the baseline skips the update rather than
+                                // showing a negative amount.
+                                if (a == 0L) a = b
                                 if (b > a) {
                                     return@doAsync
                                 }

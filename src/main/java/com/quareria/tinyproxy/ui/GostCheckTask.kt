@@ -16,8 +16,9 @@ internal class GostCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<TinyAc
 
         val mAddress: SocketAddress = InetSocketAddress("127.0.0.1", 1996)
         var ok = true
-        // Wait until the local proxy accepts connections
-        while (ok) {
+        var tries = 0
+        // Wait up to ten seconds until the local proxy accepts connections
+        while (ok && tries++ < 10) {
             try {
 
                 val s = Socket()
@@ -27,6 +28,7 @@ internal class GostCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<TinyAc
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                SystemClock.sleep(1000L)
             }
         }
         var count = 0

@@ -154,10 +154,9 @@ class SttingsActivity : AppCompatActivity(), View.OnClickListener {
             val 放行UDP = QzoneClass.读取设置(mContext, "mode_udp")
             val AdGuardHome = QzoneClass.读取设置(mContext, "AdGuardHome")
             val TCP优化 = QzoneClass.读取设置(mContext, "conf_model")
-            // The list is emptied and then refilled in settingNames order, so row i always
-            // corresponds to settingNames[i]. The adapter holds this same list instance.
-            mSttingsinfoList!!.removeAll(mSttingsinfoList!!)
-            mSttingsinfoList!!.clear()
+            // The rows are built here in settingNames order, so row i always corresponds to
+            // settingNames[i]. The list the adapter holds is refilled on the UI thread.
+            val rows = ArrayList<SttingsInfo>()
             val length = settingNames.size
 
             for (i in 0..length - 1) {
@@ -189,9 +188,14 @@ class SttingsActivity : AppCompatActivity(), View.OnClickListener {
                 if (settingNames[i] == settingNames[6]) {
                     sttingsInfo.status = !TextUtils.isEmpty(TCP优化)
                 }
-                mSttingsinfoList!!.add(sttingsInfo)
+                rows.add(sttingsInfo)
             }
-            uiThread { myAdapter!!.RestList(mSttingsinfoList) }
+            uiThread {
+                mSttingsinfoList!!.removeAll(mSttingsinfoList!!)
+                mSttingsinfoList!!.clear()
+                mSttingsinfoList!!.addAll(rows)
+                myAdapter!!.RestList(mSttingsinfoList)
+            }
         }
     }
 

@@ -126,6 +126,7 @@ class TinyActivity : BaseActivity() {
     var mPermissionsChecker: PermissionsChecker? = null
     private var mMsgReceive: BroadcastReceiver? = null
     var connectivityManager: ConnectivityManager? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -428,10 +429,10 @@ class TinyActivity : BaseActivity() {
                         vmess.path = path;
                         val streamSecurity = GetConfig.getV2Config(tiny_data, "v2_streamSecurity=");
                         vmess.streamSecurity = streamSecurity;
-                        // A missing or empty v2_allowlnsecure gives true. Only the exact text
-                        // "false" turns it off.
+                        // A missing or empty v2_allowlnsecure gives false. Any other text but
+                        // "false" turns it on.
                         vmess.allowlnsecure = if (TextUtils.isEmpty(GetConfig.getV2Config(tiny_data, "v2_allowlnsecure="))) {
-                            true;
+                            false;
                         } else {
                             GetConfig.getV2Config(tiny_data, "v2_allowlnsecure=") != "false";
                         }
@@ -584,7 +585,7 @@ class TinyActivity : BaseActivity() {
                             }
                             else -> {
                                 v2rayConf = Utils.readTextFromAssets(v2rayApplication, "v2ray.txt")
-                                v2rayConf = v2rayConf?.replace("{address}", AngConfigManager.configs.vmess[0].address)?.replace("{port}", AngConfigManager.configs.vmess[0].port.toString())?.replace("{id}", AngConfigManager.configs.vmess[0].id)?.replace("{dnsip}", "8.8.8.8")?.replace("{alterId}", AngConfigManager.configs.vmess[0].alterId.toString())?.replace("{security}", AngConfigManager.configs.vmess[0].security)?.replace("{network}", AngConfigManager.configs.vmess[0].network)?.replace("{headerType}", AngConfigManager.configs.vmess[0].headerType)?.replace("{requestHost}", AngConfigManager.configs.vmess[0].requestHost)?.replace("{path}", AngConfigManager.configs.vmess[0].path)?.replace("{streamSecurity}", AngConfigManager.configs.vmess[0].streamSecurity)?.replace("{allowlnsecure}", "true")?.replace("{configType}", AngConfigManager.configs.vmess[0].configType.toString())?.replace("{configVersion}", AngConfigManager.configs.vmess[0].configVersion.toString())?.replace("{testResult}", AngConfigManager.configs.vmess[0].testResult!!)?.replace("{subid}", AngConfigManager.configs.vmess[0].subid!!)
+                                v2rayConf = v2rayConf?.replace("{address}", AngConfigManager.configs.vmess[0].address)?.replace("{port}", AngConfigManager.configs.vmess[0].port.toString())?.replace("{id}", AngConfigManager.configs.vmess[0].id)?.replace("{dnsip}", "8.8.8.8")?.replace("{alterId}", AngConfigManager.configs.vmess[0].alterId.toString())?.replace("{security}", AngConfigManager.configs.vmess[0].security)?.replace("{network}", AngConfigManager.configs.vmess[0].network)?.replace("{headerType}", AngConfigManager.configs.vmess[0].headerType)?.replace("{requestHost}", AngConfigManager.configs.vmess[0].requestHost)?.replace("{path}", AngConfigManager.configs.vmess[0].path)?.replace("{streamSecurity}", AngConfigManager.configs.vmess[0].streamSecurity)?.replace("{allowlnsecure}", AngConfigManager.configs.vmess[0].allowlnsecure.toString())?.replace("{configType}", AngConfigManager.configs.vmess[0].configType.toString())?.replace("{configVersion}", AngConfigManager.configs.vmess[0].configVersion.toString())?.replace("{testResult}", AngConfigManager.configs.vmess[0].testResult!!)?.replace("{subid}", AngConfigManager.configs.vmess[0].subid!!)
                             }
                         }
                         // The imported server is removed again once its values are rendered into
@@ -918,6 +919,7 @@ class TinyActivity : BaseActivity() {
     override fun onDestroy() {
         // This pairs with the registerReceiver call in onCreate.
         unregisterReceiver(mMsgReceive)
+        connectivityManager!!.unregisterNetworkCallback(networkCallback!!)
         connectivityManager = null;
         super.onDestroy()
     }
@@ -981,7 +983,7 @@ class TinyActivity : BaseActivity() {
             connectivityManager = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             //创建默认的网络状态对象 NetworkRequest
             val request = NetworkRequest.Builder().build()
-            val networkCallback = object : ConnectivityManager.NetworkCallback() {
+            networkCallback = object : ConnectivityManager.NetworkCallback() {
                 //网络可用的回调
                 override fun onAvailable(network: Network) {
                     // This acts only when the "app_ziqi" setting is non-empty and the options menu
@@ -989,8 +991,8 @@ class TinyActivity : BaseActivity() {
                     if (!TextUtils.isEmpty(QzoneClass.读取设置(mContext, "app_ziqi")) && switchProxy != null) {
                     val netType: NetworkInfo = connectivityManager!!.getNetworkInfo(network);
                     // A non-zero subtype asks for a restart by broadcasting 1214, so the restart
-                    // runs in the receiver. A subtype of 0 stops whichever proxy matches the last
-                    // loaded tiny_data.
+                    // runs in the receiver. A subtype of 0 stops, on the main thread, whichever
+                    // proxy matches the last loaded tiny_data.
                     if (netType.subtype != 0) {
                             // The mode comes from the last config read by the switch listener.
                             // Empty tiny_data, or data with the http_first marker, means Tiny
@@ -999,7 +1001,7 @@ class TinyActivity : BaseActivity() {
                                 vpnStatus.vpn_mode = "1"
                             } else vpnStatus.vpn_mode = "0";
                             MessageUtil.sendMsg2UI(mContext, 1214, "");
-                        } else {
+                        } else runOnUiThread {
                             if (!TextUtils.isEmpty(tiny_data) && !tiny_data.contains("http_first=\"")) {
                                 vpnStatus.vpn_mode = "1"
                                 V2Proxy(false);
@@ -1018,7 +1020,7 @@ class TinyActivity : BaseActivity() {
                     super.onLost(network)
                 }
             }
-            connectivityManager!!.requestNetwork(request, networkCallback)
+            connectivityManager!!.requestNetwork(request, networkCallback!!)
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.quareria.tinyproxy.ui
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -159,7 +160,12 @@ class TrafficActivity : AppCompatActivity(), View.OnClickListener{
             intent.action = Intent.ACTION_VIEW
             intent.data = uri
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
-            activity!!.startActivity(intent)
+            try {
+                activity!!.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // Without the stock browser, any app that views the link takes it.
+                QzoneClass.调用系统浏览器(activity, url)
+            }
         }
 
         init {

@@ -82,7 +82,8 @@ object AngConfigManager {
     }
 
     /**
-     * vmess:// carries base64 JSON: add, port, id, aid, scy, net, type, host, path, tls, ps, v.
+     * vmess:// carries base64 JSON: add, port, id, aid, scy, net, type, host, path, tls, ps, v, and
+     * allowInsecure ("1" or "true") where the link turns certificate checks off.
      */
     private fun parseVmess(body: String): AngConfig.VmessBean {
         val json = JSONObject(decodeBase64(body))
@@ -100,6 +101,7 @@ object AngConfigManager {
         bean.requestHost = json.optString("host")
         bean.path = json.optString("path")
         bean.streamSecurity = json.optString("tls")
+        bean.allowlnsecure = json.optString("allowInsecure") in listOf("1", "true")
         return bean
     }
 

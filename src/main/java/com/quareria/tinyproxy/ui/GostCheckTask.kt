@@ -17,7 +17,7 @@ internal class GostCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<TinyAc
         val mAddress: SocketAddress = InetSocketAddress("127.0.0.1", 1996)
         var ok = true
         var tries = 0
-        // Wait up to ten seconds until the local proxy accepts connections
+        // Wait until the local proxy accepts connections, ten tries a second apart at most
         while (ok && tries++ < 10) {
             try {
 

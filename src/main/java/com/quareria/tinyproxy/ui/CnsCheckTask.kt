@@ -4,7 +4,6 @@ import com.quareria.tinyproxy.core.QzoneClass
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketAddress
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -13,8 +12,7 @@ import org.jetbrains.anko.uiThread
  */
 internal class CnsCheckTask(val owner:TinyActivity) :( AnkoAsyncContext<TinyActivity>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<TinyActivity>) {
-        val available = Ref.BooleanRef()
-        available.element = false
+        var available = false
         val cnshost = QzoneClass.读取设置(owner.mContext,"GostHostCfg")
         var hostpwd = ""
         var hostaddr = ""
@@ -44,7 +42,7 @@ internal class CnsCheckTask(val owner:TinyActivity) :( AnkoAsyncContext<TinyActi
             s.connect(mAddress, 5000)
             s.close()
             // This is set only after both connect and close succeed.
-            available.element = true
+            available = true
         } catch (e: Exception) {
             e.printStackTrace()
         }

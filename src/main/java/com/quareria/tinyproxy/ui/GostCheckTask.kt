@@ -5,14 +5,12 @@ import com.quareria.tinyproxy.core.DoHttp
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketAddress
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 internal class GostCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<TinyActivity>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<TinyActivity>) {
-        val available = Ref.BooleanRef()
-        available.element = false
+        var available = false
 
         val mAddress: SocketAddress = InetSocketAddress("127.0.0.1", 1996)
         var ok = true
@@ -37,8 +35,8 @@ internal class GostCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<TinyAc
         // last result.
         while (netok) {
             count += 1
-            available.element = DoHttp.doNetwokrSocks5("https://www.baidu.com/")
-            if (count >= 3 || available.element) {
+            available = DoHttp.doNetwokrSocks5("https://www.baidu.com/")
+            if (count >= 3 || available) {
                 netok = false
 
             }

@@ -1,20 +1,19 @@
 package com.quareria.tinyproxy.ui
 
 import com.quareria.tinyproxy.util.Utils
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 internal class ImportSubTask(val owner:TinyActivity,val url: String,val remarks: String) : (AnkoAsyncContext<TinyActivity>) -> Unit {
     override fun invoke(it:AnkoAsyncContext<TinyActivity>) {
-        val configText=Ref.ObjectRef<String>().apply { element= "" }
+        var configText = ""
         // Any fetch exception becomes an empty string, which the callback reports as failure. The
         // callback is always posted.
         try {
-            configText.element= Utils.getUrlContentWithCustomUserAgent(url)
+            configText = Utils.getUrlContentWithCustomUserAgent(url)
 
         } catch (e: Exception) {
-            configText.element = ""
+            configText = ""
         }
         it.uiThread(ImportSubUiCallback(this,configText))
     }

@@ -5,18 +5,17 @@ import android.view.View
 import com.quareria.tinyproxy.R
 import com.quareria.tinyproxy.util.AngConfigManager
 import com.quareria.tinyproxy.util.Utils
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.toast
 
 internal class ImportSubUiCallback( private val owner: ImportSubTask,
-                                    private val configText: Ref.ObjectRef<String>) : (TinyActivity) -> Unit {
+                                    private val configText: String) : (TinyActivity) -> Unit {
     override fun invoke(it:TinyActivity) {
                 // An empty body, including one left by a download exception, is reported as
                 // failure.
-                if (!TextUtils.isEmpty(configText.element)) {
+                if (!TextUtils.isEmpty(configText)) {
                     // The text is decoded before import. A count of zero or less means nothing
                     // new, and the views stay unchanged.
-                    val count = AngConfigManager.importBatchConfig(Utils.decode(configText.element), owner.remarks, true)
+                    val count = AngConfigManager.importBatchConfig(Utils.decode(configText), owner.remarks, true)
                     if (count<=0) {
                         owner.owner.toast("\"" + owner.remarks + "\" 暂无更新")
                     } else {

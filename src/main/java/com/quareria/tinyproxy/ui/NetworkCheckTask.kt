@@ -2,7 +2,6 @@ package com.quareria.tinyproxy.ui
 
 import android.os.SystemClock
 import com.quareria.tinyproxy.core.DoHttp
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -12,13 +11,9 @@ internal class NetworkCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<Tin
      * receives both results.
      */
     override fun invoke(it: AnkoAsyncContext<TinyActivity>) {
-        val httpok = Ref.BooleanRef()
-        httpok.element = false
-        val httpsok = Ref.BooleanRef()
-        httpsok.element = false
         SystemClock.sleep(1000L)
-        httpok.element = DoHttp.doNetwokr("http://www.china.com.cn/")
-        httpsok.element = DoHttp.doNetwokr("https://m.baidu.com/")
+        val httpok = DoHttp.doNetwokr("http://www.china.com.cn/")
+        val httpsok = DoHttp.doNetwokr("https://m.baidu.com/")
         it.uiThread(NetworkCheckUiCallback(this, httpok, httpsok))
     }
 }

@@ -3,26 +3,25 @@ package com.quareria.tinyproxy.ui
 import android.text.TextUtils
 import com.quareria.tinyproxy.core.QzoneClass
 import com.quareria.tinyproxy.core.vpnStatus
-import kotlin.jvm.internal.Ref
 
 internal class NetworkCheckUiCallback( private val owner: NetworkCheckTask ,
-                                       private val httpOk: Ref.BooleanRef,
-                                        private val httpsOk: Ref.BooleanRef) : (TinyActivity) -> Unit {
+                                       private val httpOk: Boolean,
+                                        private val httpsOk: Boolean) : (TinyActivity) -> Unit {
     /**
      * Logs the HTTP and HTTPS results separately, then an overall verdict that needs both to pass.
      */
     override fun invoke(it: TinyActivity) {
-                    if (httpOk.element) {
+                    if (httpOk) {
                         owner.owner.onLogReceived("HTTP 测试可用√")
                     } else {
                         owner.owner.onLogReceived("HTTP 测试可用×")
                     }
-                    if (httpsOk.element) {
+                    if (httpsOk) {
                         owner.owner.onLogReceived("HTTPS 测试可用√")
                     } else {
                         owner.owner.onLogReceived("HTTPS 测试可用×")
                     }
-                    if ((httpsOk.element && httpOk.element)) {
+                    if ((httpsOk && httpOk)) {
                         owner.owner.onLogReceived("\uD83D\uDE00网络连接正常！")
                     } else {
                         owner.owner.onLogReceived("\uD83D\uDE2D网络连接可能受阻,请自行打开网页测试！")

@@ -9,7 +9,6 @@ import com.quareria.tinyproxy.core.vpnStatus
 import com.quareria.tinyproxy.dto.EConfigType
 import com.quareria.tinyproxy.extension.getDefaultDPreference
 
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -20,8 +19,8 @@ import org.jetbrains.anko.uiThread
 internal class TinyActivityLogsTask(val activity: TinyActivity) :
     (AnkoAsyncContext<TinyActivity>) -> Unit {
     override fun invoke(receiver: AnkoAsyncContext<TinyActivity>) {
-        val localPac = QzoneClass.读取设置(activity.mContext, "FilePath")
-        val api = Build.VERSION.RELEASE
+        val filePath = QzoneClass.读取设置(activity.mContext, "FilePath")
+        val release = Build.VERSION.RELEASE
         val versionName = QzoneClass.getVersionName(activity.mContext)
         val apn = GetConfig.getAPN(activity.applicationContext)
         val localIp = GetConfig.getLocalIp()
@@ -121,15 +120,13 @@ internal class TinyActivityLogsTask(val activity: TinyActivity) :
         // constructor.
         receiver.uiThread(
             TinyActivityLogsUiTask(
-                this, localPac, api, versionName, apn, localIp, ref(v2Address), ref(httpsIp),
-                ref(httpsPort), ref(httpsFirst), ref(appNames), ref(v2Port), ref(v2DnsIp),
-                ref(v2ConfigType), ref(v2Method), ref(v2Pass), ref(v2User), ref(v2Id),
-                ref(v2AlterId), ref(v2Security), ref(v2Encryption), ref(v2Network),
-                ref(v2HeaderType), ref(v2RequestHost), ref(v2Path), ref(v2StreamSecurity),
-                ref(v2Flow), ref(v2AllowInsecure)
+                this, filePath, release, versionName, apn, localIp, v2Address, httpsIp,
+                httpsPort, httpsFirst, appNames, v2Port, v2DnsIp,
+                v2ConfigType, v2Method, v2Pass, v2User, v2Id,
+                v2AlterId, v2Security, v2Encryption, v2Network,
+                v2HeaderType, v2RequestHost, v2Path, v2StreamSecurity,
+                v2Flow, v2AllowInsecure
             )
         )
     }
-
-    private fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
 }

@@ -92,7 +92,7 @@ class ConfigImportTest {
 
     @Before
     fun reset() {
-        vpnStatus.isRunn = false
+        vpnStatus.isRunning = false
         loopbackOnly()
     }
 

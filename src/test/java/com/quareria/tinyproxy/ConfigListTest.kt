@@ -37,13 +37,13 @@ class ConfigListTest {
 
     @Before
     fun reset() {
-        vpnStatus.isRunn = false
+        vpnStatus.isRunning = false
         loopbackOnly()
     }
 
     @After
     fun tearDown() {
-        vpnStatus.isRunn = false
+        vpnStatus.isRunning = false
     }
 
     @Test
@@ -125,7 +125,7 @@ class ConfigListTest {
         a.findViewById<NavigationView>(R.id.navigation).menu.performIdentifierAction(R.id.menu_item_settings, 0)
         assertEquals(SttingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
-        vpnStatus.isRunn = true
+        vpnStatus.isRunning = true
         val about = ShadowDialog.getLatestDialog()
         ConfigUi.setClip(a, conf("10.0.0.1"))
         ConfigUi.menu(a, R.id.menu_item_paste)

@@ -60,7 +60,7 @@ class TinyEngineTest {
 
     @After
     fun tearDown() {
-        if (vpnStatus.isRunn) switchTo(false)
+        if (vpnStatus.isRunning) switchTo(false)
         Host.destroyAll()
         http.close()
         https.close()
@@ -76,7 +76,7 @@ class TinyEngineTest {
     private fun switchTo(on: Boolean) {
         switch.isChecked = on
         Host.deliver()
-        waitFor(what = "engine on=$on") { vpnStatus.isRunn == on && switch.isChecked == on && switch.isEnabled }
+        waitFor(what = "engine on=$on") { vpnStatus.isRunning == on && switch.isChecked == on && switch.isEnabled }
     }
 
     private fun log() = activity.findViewById<TextView>(R.id.textViewLog).text.toString()
@@ -196,7 +196,7 @@ class TinyEngineTest {
         thread { callback.onAvailable(network) }.join()
         // The callback's thread leaves the switch alone; the main thread stops the engine.
         assertTrue(switch.isEnabled && switch.isChecked)
-        waitFor(what = "engine off") { Host.deliver(); !vpnStatus.isRunn && !switch.isChecked && switch.isEnabled }
+        waitFor(what = "engine off") { Host.deliver(); !vpnStatus.isRunning && !switch.isChecked && switch.isEnabled }
         controller.pause().stop().destroy()
         assertTrue(connectivity.networkCallbacks.isEmpty())
     }

@@ -118,7 +118,7 @@ class TrafficAndUpdateTest {
         switch.isChecked = true
         Host.deliver()
         waitForPort(18080)
-        waitFor(what = "11") { vpnStatus.isRunn && switch.isEnabled }
+        waitFor(what = "11") { vpnStatus.isRunning && switch.isEnabled }
         return Host.deliver().get<TrafficService>()!!
     }
 

@@ -57,7 +57,7 @@ internal object EngineKit {
 
     fun reset() {
         Host.destroyAll()
-        vpnStatus.isRunn = false
+        vpnStatus.isRunning = false
         vpnStatus.vpn_mode = ""
     }
 }
@@ -94,7 +94,7 @@ class VEngineTest {
             EngineKit.select(type, config)
             switch.isChecked = true
             Host.deliver()
-            waitFor(what = "31 for $type") { vpnStatus.isRunn && switch.isEnabled }
+            waitFor(what = "31 for $type") { vpnStatus.isRunning && switch.isEnabled }
             assertTrue(switch.isChecked)
             val outbound = coreSettings(Host.get<V2RayVpnService>()!!)
             assertEquals(type, outbound.getString("protocol"))
@@ -106,7 +106,7 @@ class VEngineTest {
             assertTrue(log.text.contains("服务器-IP: 127.0.0.1") && log.text.contains("服务器-端口: " + if (type == "vmess") "10086" else "8388"))
 
             switch.isChecked = false
-            waitFor(what = "41 for $type") { !vpnStatus.isRunn && switch.isEnabled }
+            waitFor(what = "41 for $type") { !vpnStatus.isRunning && switch.isEnabled }
             assertFalse(switch.isChecked)
             assertNull(Host.deliver().get<V2RayVpnService>())
         }
@@ -120,7 +120,7 @@ class VEngineTest {
         switch.isChecked = true
         Host.deliver()
         waitFor(what = "32") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.toast_services_failure) }
-        assertFalse(switch.isChecked || vpnStatus.isRunn)
+        assertFalse(switch.isChecked || vpnStatus.isRunning)
         assertTrue(switch.isEnabled)
         assertNull(Host.deliver().get<V2RayVpnService>())
     }

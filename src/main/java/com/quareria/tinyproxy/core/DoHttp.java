@@ -249,7 +249,7 @@ public class DoHttp {
         return result;
     }
 
-    public static boolean doNetwokrSocks5(String Url) {
+    public static boolean doNetworkSocks5(String Url) {
         HttpURLConnection httpUrl = null;
         URL url = null;
         boolean result = false;
@@ -284,7 +284,7 @@ public class DoHttp {
     }
 
 
-    public static boolean doNetwokr(String Url) {
+    public static boolean doNetwork(String Url) {
         HttpURLConnection httpUrl = null;
         URL url = null;
         boolean result = false;

@@ -55,10 +55,10 @@ class LocalVpnService : TunVpnService() {
     private fun startVpn() {
         try {
             Socks5ProxyConfig.HttpIp = GetConfig.getConfig(Config.HTTP_IP)
-            Socks5ProxyConfig.HttpProt = GetConfig.getConfig(Config.HTTP_PORT)
+            Socks5ProxyConfig.HttpPort = GetConfig.getConfig(Config.HTTP_PORT)
             Socks5ProxyConfig.HttpHeader = GetConfig.getConfig(Config.HTTP_FIRST)
             Socks5ProxyConfig.HttpsIp = GetConfig.getConfig(Config.HTTPS_IP)
-            Socks5ProxyConfig.HttpsProt = GetConfig.getConfig(Config.HTTPS_PORT)
+            Socks5ProxyConfig.HttpsPort = GetConfig.getConfig(Config.HTTPS_PORT)
             Socks5ProxyConfig.HttpsHeader = GetConfig.getConfig(Config.HTTPS_FIRST)
             Socks5ProxyConfig.Http_Del = GetConfig.getConfig(Config.HTTP_DEL)
             Socks5ProxyConfig.Https_Del = GetConfig.getConfig(Config.HTTPS_DEL)
@@ -72,8 +72,8 @@ class LocalVpnService : TunVpnService() {
                 finish(12)
                 return
             }
-            log("HTTP 代理: " + Socks5ProxyConfig.HttpIp + ":" + Socks5ProxyConfig.HttpProt)
-            log("HTTPS 代理: " + Socks5ProxyConfig.HttpsIp + ":" + Socks5ProxyConfig.HttpsProt)
+            log("HTTP 代理: " + Socks5ProxyConfig.HttpIp + ":" + Socks5ProxyConfig.HttpPort)
+            log("HTTPS 代理: " + Socks5ProxyConfig.HttpsIp + ":" + Socks5ProxyConfig.HttpsPort)
             Socket5Proxy.getInstance().start(this, false)
             log("HTTP DNS: " + if (TextUtils.isEmpty(QzoneClass.读取设置(this, Config.HTTP_DNS))) "关闭" else "开启")
             val udpBypass = !TextUtils.isEmpty(QzoneClass.读取设置(this, Config.MODE_UDP))

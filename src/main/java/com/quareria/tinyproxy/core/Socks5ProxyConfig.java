@@ -11,10 +11,10 @@ public class Socks5ProxyConfig {
     public static final Socks5ProxyConfig Instance = new Socks5ProxyConfig();
 
     public static String HttpIp;
-    public static String HttpProt;
+    public static String HttpPort;
     public static String HttpHeader; //HTTP全域Header
     public static String HttpsIp;
-    public static String HttpsProt; 
+    public static String HttpsPort; 
     public static String HttpsHeader;//HTTPS全域Header
     public static String Http_Del; //排除Http域名
     public static String Https_Del;//排除Https域名

@@ -116,7 +116,7 @@ abstract class TunVpnService : VpnService() {
             return
         }
         vpnStatus.vpn_mode = mode
-        vpnStatus.isRunn = true
+        vpnStatus.isRunning = true
         val r = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 val key = intent?.getIntExtra("key", 0) ?: 0
@@ -156,7 +156,7 @@ abstract class TunVpnService : VpnService() {
             freeAll()
             receiver?.let { unregisterReceiver(it) }
             receiver = null
-            vpnStatus.isRunn = false
+            vpnStatus.isRunning = false
             MessageUtil.sendMsg2UI(this, status, "")
         }
         stopForeground(true)

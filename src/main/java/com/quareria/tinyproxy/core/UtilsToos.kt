@@ -312,14 +312,14 @@ object UtilsToos {
     }
 
     @JvmStatic
-    fun setConifgPreferences(context: Context, 数据名称: String?, 数据内容: String?) {
+    fun setConfigPreferences(context: Context, 数据名称: String?, 数据内容: String?) {
         val setting = context.getSharedPreferences(PREFS_NAME,  Context.MODE_MULTI_PROCESS)
         val editor = setting.edit()
         editor.putString(数据名称, 数据内容)
         editor.commit()
     }
     @JvmStatic
-    fun getConifgPreferences(context: Context, 数据名称: String?): String {
+    fun getConfigPreferences(context: Context, 数据名称: String?): String {
         val setting = context.getSharedPreferences(PREFS_NAME,  Context.MODE_MULTI_PROCESS)
         return setting.getString(数据名称, "") ?: ""
     }

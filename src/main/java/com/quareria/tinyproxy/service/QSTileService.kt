@@ -68,7 +68,7 @@ class QSTileService : TileService() {
         mMsgReceive = ReceiveMessageHandler(this)
         registerReceiver(mMsgReceive, IntentFilter("com.quareria.tinyproxy.action.activity"))
         MessageUtil.sendMsg2Service(this, 1, "")
-        if(vpnStatus.vpn_mode == "0" && vpnStatus.isRunn) {
+        if(vpnStatus.vpn_mode == "0" && vpnStatus.isRunning) {
             setState(Tile.STATE_ACTIVE)
         }
     }
@@ -101,7 +101,7 @@ class QSTileService : TileService() {
                         if (tiny.contains("http_first=\"")) {
                             vpnStatus.vpn_mode = "0"
                             LocalVpnService.startTiny(this)
-                            vpnStatus.isRunn = true
+                            vpnStatus.isRunning = true
                         } else {
                             if (tiny.contains("inbounds")) {
                                 vpnStatus.vpn_mode = "1"
@@ -208,7 +208,7 @@ class QSTileService : TileService() {
             Tile.STATE_ACTIVE -> {
                 // The stop path follows the vpn_mode recorded when the tile started the service.
                 if(vpnStatus.vpn_mode == "0") {
-                    vpnStatus.isRunn = false
+                    vpnStatus.isRunning = false
                     LocalVpnService.stopTiny(this)
                 } else {
                     Utils.stopVService(this)

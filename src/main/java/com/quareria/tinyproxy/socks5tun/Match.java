@@ -25,7 +25,7 @@ public class Match {
         for (Map.Entry<String, String> entry : paramsHelper.getHashMap().entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            builder.append(key + paramsHelper.flag1 + value + paramsHelper.endOfLine);
+            builder.append(key + paramsHelper.separator + value + paramsHelper.endOfLine);
         }
         builder.append(paramsHelper.endOfLine);
 

@@ -21,7 +21,7 @@ import java.util.Set;
 public class ParamsHelper {
 
     public int requestTypeInt = 1;
-    public String flag1 = ": ";
+    public String separator = ": ";
     public String endOfLine = "\r\n";
 
     private InputStream in;

@@ -227,7 +227,7 @@ public class ProxyTask implements Runnable {
                     if (Socks5ProxyConfig.isHttpsDirect()) {
                         socketD.socket = new Socket(socketD.host0, socketD.port0);
                     } else {
-                        socketD.socket = new Socket(Socks5ProxyConfig.HttpsIp, Integer.parseInt(Socks5ProxyConfig.HttpsProt));
+                        socketD.socket = new Socket(Socks5ProxyConfig.HttpsIp, Integer.parseInt(Socks5ProxyConfig.HttpsPort));
                     }
                     if (socketD.type == 1) {
                         socketD.position = 0;
@@ -243,7 +243,7 @@ public class ProxyTask implements Runnable {
                     if (Socks5ProxyConfig.isHttpDirect()) {
                         socketD.socket = new Socket(socketD.host0, socketD.port0);
                     } else {
-                        socketD.socket = new Socket(Socks5ProxyConfig.HttpIp, Integer.parseInt(Socks5ProxyConfig.HttpProt));
+                        socketD.socket = new Socket(Socks5ProxyConfig.HttpIp, Integer.parseInt(Socks5ProxyConfig.HttpPort));
                     }
                 }
             } else {
@@ -256,7 +256,7 @@ public class ProxyTask implements Runnable {
                     if (Socks5ProxyConfig.isHttpsDirect()) {
                         socketD.socket = new Socket(socketD.host0, socketD.port0);
                     } else {
-                        socketD.socket = new Socket(Socks5ProxyConfig.HttpsIp, Integer.parseInt(Socks5ProxyConfig.HttpsProt));
+                        socketD.socket = new Socket(Socks5ProxyConfig.HttpsIp, Integer.parseInt(Socks5ProxyConfig.HttpsPort));
                     }
                     if (socketD.type == 1) {
                         socketD.position = 0;
@@ -270,7 +270,7 @@ public class ProxyTask implements Runnable {
                     if (Socks5ProxyConfig.isHttpDirect()) {
                         socketD.socket = new Socket(socketD.host0, socketD.port0);
                     } else {
-                        socketD.socket = new Socket(Socks5ProxyConfig.HttpIp, Integer.parseInt(Socks5ProxyConfig.HttpProt));
+                        socketD.socket = new Socket(Socks5ProxyConfig.HttpIp, Integer.parseInt(Socks5ProxyConfig.HttpPort));
                     }
                 }
             }

@@ -128,20 +128,20 @@ class ApActivity : AppCompatActivity(), View.OnClickListener {
      * the stream and process are released in every case.
      */
     private fun haveRoot(): Boolean {
-        var keka = false
-        val deger: Int
+        var rooted = false
+        val exitCode: Int
         var os: DataOutputStream? = null
         var process: Process? = null
         try {
-            val kmt = "chmod 777 " + packageCodePath
+            val command = "chmod 777 " + packageCodePath
             process = Runtime.getRuntime().exec("su")
             os = DataOutputStream(process!!.outputStream)
-            os.writeBytes(kmt + "\n")
+            os.writeBytes(command + "\n")
             os.writeBytes("exit\n")
             os.flush()
-            deger = process.waitFor()
-            if (0 == deger) {
-                keka = true
+            exitCode = process.waitFor()
+            if (0 == exitCode) {
+                rooted = true
             }
         } catch (e: Exception) {
             return false
@@ -150,12 +150,12 @@ class ApActivity : AppCompatActivity(), View.OnClickListener {
             process?.destroy()
         }
 
-        return keka
+        return rooted
     }
 
     private fun RootHotspot() {
         val wlan1 = "wlan1"
-        var ap0 = "ap0"
+        var apInterface = "ap0"
         // The hotspot check comes before the root check, so no su request is made while the
         // hotspot is off.
         if (!mWifiHostBiz!!.isWifiApEnabled()) {
@@ -171,23 +171,23 @@ class ApActivity : AppCompatActivity(), View.OnClickListener {
             // Interface choice: "ap0" if it exists, else "wlan1", else "wlan0". A lookup failure
             // also falls back to "wlan0".
             if (NetworkInterface.getByName("ap0") == null) {
-                ap0 = if (NetworkInterface.getByName(wlan1) == null) "wlan0" else wlan1
+                apInterface = if (NetworkInterface.getByName(wlan1) == null) "wlan0" else wlan1
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            ap0 = "wlan0"
+            apInterface = "wlan0"
         }
 
-        komut(arrayOf("su", "-c", "iptables --flush;" + "ip rule add from 192.168.43.0/24 lookup 61;" + "ip route add default dev tun0 scope link table 61;" + "ip route add 192.168.43.0/24 dev " + ap0 + " scope link table 61;" + "ip route add broadcast 255.255.255.255 dev " + ap0 + " scope link table 61;" + "iptables -t filter -F FORWARD;" + "iptables -t nat -F POSTROUTING;" + "iptables -t filter -A FORWARD -j ACCEPT;" + "iptables -t nat -A POSTROUTING -j MASQUERADE;" + "iptables --flush;"))
+        runCommand(arrayOf("su", "-c", "iptables --flush;" + "ip rule add from 192.168.43.0/24 lookup 61;" + "ip route add default dev tun0 scope link table 61;" + "ip route add 192.168.43.0/24 dev " + apInterface + " scope link table 61;" + "ip route add broadcast 255.255.255.255 dev " + apInterface + " scope link table 61;" + "iptables -t filter -F FORWARD;" + "iptables -t nat -F POSTROUTING;" + "iptables -t filter -A FORWARD -j ACCEPT;" + "iptables -t nat -A POSTROUTING -j MASQUERADE;" + "iptables --flush;"))
         T.showLong(mContext, "已经完成部署设置,请检查手机可否上网~！")
     }
 
 
-    fun komut(komut: Array<String>) {
+    fun runCommand(command: Array<String>) {
         try {
             // Each command is delayed by 250 ms on the calling thread.
             Thread.sleep(250)
-            Runtime.getRuntime().exec(komut)
+            Runtime.getRuntime().exec(command)
         } catch (e: Exception) {
             e.printStackTrace()
         }

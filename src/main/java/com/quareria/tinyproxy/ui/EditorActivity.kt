@@ -46,8 +46,8 @@ class EditorActivity : AppCompatActivity(),View.OnClickListener {
         appTextView!!.text = getString(R.string.menu_item_editor)
 
         // 循环添加特殊符号的点击事件
-        val mListener = View.OnClickListener { p0 ->
-            fileContent!!.text.insert(fileContent!!.selectionStart, (p0 as TextView).text.toString())
+        val mListener = View.OnClickListener { view ->
+            fileContent!!.text.insert(fileContent!!.selectionStart, (view as TextView).text.toString())
         }
 
         // Every child of symbolLayout is cast to TextView by the listener, so each child must be a
@@ -92,7 +92,7 @@ class EditorActivity : AppCompatActivity(),View.OnClickListener {
     }
 
     // 保存设置
-    private fun sevadate() {
+    private fun saveData() {
         // Text is copied on the UI thread before the background block, so the worker never reads
         // the view.
         this@EditorActivity.configs = this@EditorActivity.fileContent!!.text.toString()
@@ -122,16 +122,16 @@ class EditorActivity : AppCompatActivity(),View.OnClickListener {
             // Only the first back event of a press saves and is consumed. Auto-repeat events from
             // a held key go to default handling.
             if (event!!.repeatCount == 0) {
-                sevadate()
+                saveData()
                 return true
             }
         }
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
-            R.id.mTextView ->sevadate()
+    override fun onClick(view: View) {
+        when (view.id) {
+            R.id.mTextView ->saveData()
         }
     }
 

@@ -35,7 +35,7 @@ internal class GostCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<TinyAc
         // last result.
         while (netok) {
             count += 1
-            available = DoHttp.doNetwokrSocks5("https://www.baidu.com/")
+            available = DoHttp.doNetworkSocks5("https://www.baidu.com/")
             if (count >= 3 || available) {
                 netok = false
 

@@ -12,8 +12,8 @@ internal class NetworkCheckTask(val owner: TinyActivity) :( AnkoAsyncContext<Tin
      */
     override fun invoke(it: AnkoAsyncContext<TinyActivity>) {
         SystemClock.sleep(1000L)
-        val httpok = DoHttp.doNetwokr("http://www.china.com.cn/")
-        val httpsok = DoHttp.doNetwokr("https://m.baidu.com/")
+        val httpok = DoHttp.doNetwork("http://www.china.com.cn/")
+        val httpsok = DoHttp.doNetwork("https://m.baidu.com/")
         it.uiThread(NetworkCheckUiCallback(this, httpok, httpsok))
     }
 }

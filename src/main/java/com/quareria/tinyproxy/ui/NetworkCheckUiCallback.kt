@@ -34,12 +34,12 @@ internal class NetworkCheckUiCallback( private val owner: NetworkCheckTask ,
                         val sb = QzoneClass.读取设置(owner.owner.mContext, "GostHostCfg")
                         if (!TextUtils.isEmpty(sb)) {
                             if (sb.contains("cns://")) {
-                                owner.owner.TestCnswork()
+                                owner.owner.TestCnsServer()
                             } else {
-                                owner.owner.TestGostwork()
+                                owner.owner.TestGostServer()
                             }
                         } else {
-                            owner.owner.TestGostwork()
+                            owner.owner.TestGostServer()
                         }
 
 

@@ -133,7 +133,7 @@ class SttingsActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
                 // Hands the adapter the updated list along with the toggled row index.
-                myAdapter!!.RestListj(mSttingsinfoList, i)
+                myAdapter!!.resetListItem(mSttingsinfoList, i)
             }
         })
 
@@ -194,7 +194,7 @@ class SttingsActivity : AppCompatActivity(), View.OnClickListener {
                 mSttingsinfoList!!.removeAll(mSttingsinfoList!!)
                 mSttingsinfoList!!.clear()
                 mSttingsinfoList!!.addAll(rows)
-                myAdapter!!.RestList(mSttingsinfoList)
+                myAdapter!!.resetList(mSttingsinfoList)
             }
         }
     }

@@ -80,14 +80,14 @@ class TinyActivity : BaseActivity() {
     var isRunning = false
         set(value) {
             field = value
-            // This branches on vpnStatus.isRunn, not on the assigned value. ReceiveMessageHandler
-            // always sets vpnStatus.isRunn just before assigning this property, so the two agree.
-            if (vpnStatus.isRunn) {
-                switchProxy!!.isEnabled = vpnStatus.isRunn
+            // This branches on vpnStatus.isRunning, not on the assigned value. ReceiveMessageHandler
+            // always sets vpnStatus.isRunning just before assigning this property, so the two agree.
+            if (vpnStatus.isRunning) {
+                switchProxy!!.isEnabled = vpnStatus.isRunning
                 // Setting isChecked fires the switch listener. V2Proxy and TinyProxy ignore a
-                // request that matches vpnStatus.isRunn, so this sync does not start or stop
+                // request that matches vpnStatus.isRunning, so this sync does not start or stop
                 // anything by itself.
-                switchProxy!!.isChecked = vpnStatus.isRunn
+                switchProxy!!.isChecked = vpnStatus.isRunning
                 logs()
                 if (!TextUtils.isEmpty(QzoneClass.读取设置(mContext, "cookies"))) {
                     TrafficService.startTraffic(mContext)
@@ -99,8 +99,8 @@ class TinyActivity : BaseActivity() {
                 // When stopped, the switch is re-enabled, since !false is true. V2Proxy and
                 // TinyProxy disable it while a start or stop is pending, and only a status
                 // broadcast or a cancelled consent turns it back on.
-                switchProxy!!.isEnabled = !vpnStatus.isRunn
-                switchProxy!!.isChecked = vpnStatus.isRunn
+                switchProxy!!.isEnabled = !vpnStatus.isRunning
+                switchProxy!!.isChecked = vpnStatus.isRunning
                 onLogReceived(getString(R.string.app_name) + getString(R.string.disconnected))
                 scrollViewLog!!.visibility = View.GONE
                 main_recyclerview!!.visibility = View.VISIBLE
@@ -132,7 +132,7 @@ class TinyActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tiny_activity_main)
         mPermissionsChecker = PermissionsChecker(mContext)
-        initNetworkInfoLis()
+        initNetworkInfoListener()
         mMsgReceive = ReceiveMessageHandler(this)
         val filter = IntentFilter("com.quareria.tinyproxy.action.activity")
         // From API 33 the not-exported flag limits delivery to broadcasts from this app.
@@ -183,7 +183,7 @@ class TinyActivity : BaseActivity() {
                     mDrawerLayout!!.closeDrawers()
                 }
                 R.id.menu_item_app -> {
-                    if (vpnStatus.isRunn) {
+                    if (vpnStatus.isRunning) {
                         T.showLong(mContext, getString(R.string.close_vpn_help))
                     } else {
                         val intent = Intent(mContext, PerAppProxyActivity::class.java)
@@ -193,7 +193,7 @@ class TinyActivity : BaseActivity() {
                     mDrawerLayout!!.closeDrawers()
                 }
                 R.id.menu_item_settings -> {
-                    if (vpnStatus.isRunn) {
+                    if (vpnStatus.isRunning) {
                         T.showLong(mContext, R.string.close_vpn_help)
                     } else {
                         val intent = Intent(mContext, SttingsActivity::class.java)
@@ -204,7 +204,7 @@ class TinyActivity : BaseActivity() {
                 }
 
                 R.id.menu_item_sub_settings -> {
-                    if (vpnStatus.isRunn) {
+                    if (vpnStatus.isRunning) {
                         T.showLong(mContext, getString(R.string.close_vpn_help))
                     } else {
                         val intent = Intent(mContext, SubSettingActivity::class.java)
@@ -241,7 +241,7 @@ class TinyActivity : BaseActivity() {
         mItemTouchHelper!!.attachToRecyclerView(main_recyclerview)
 
         startProxyService()
-        appUpdata()
+        appUpdate()
     }
 
     fun ignoreBatteryOptimization(activity: Activity) {
@@ -307,7 +307,7 @@ class TinyActivity : BaseActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun appUpdata() {
+    private fun appUpdate() {
         doAsync(AppUpdateTask(this))
     }
 
@@ -319,7 +319,7 @@ class TinyActivity : BaseActivity() {
         val switchItem = v2rayOption.actionView as SwitchCompat?
         switchProxy = switchItem
         if (switchItem == null) return false
-        switchItem.isChecked = vpnStatus.isRunn
+        switchItem.isChecked = vpnStatus.isRunning
         // The config is read again on every toggle. Unchecking on an empty config re-enters this
         // listener once. That second pass sets false again, which is no change, so it stops there.
         switchProxy!!.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
@@ -504,7 +504,7 @@ class TinyActivity : BaseActivity() {
             }
             R.id.menu_item_paste -> {
                 // Import, paste, delete and subscription update are refused while the VPN runs.
-                if (vpnStatus.isRunn) {
+                if (vpnStatus.isRunning) {
                     T.showLong(mContext, getString(R.string.close_vpn_help))
                     return true
                 }
@@ -624,7 +624,7 @@ class TinyActivity : BaseActivity() {
             }
 
             R.id.menu_item_import -> {
-                if (vpnStatus.isRunn) {
+                if (vpnStatus.isRunning) {
                     T.showLong(mContext, getString(R.string.close_vpn_help))
                     return true
                 }
@@ -642,7 +642,7 @@ class TinyActivity : BaseActivity() {
             }
 
             R.id.menu_item_del_allconfig -> {
-                if (vpnStatus.isRunn) {
+                if (vpnStatus.isRunning) {
                     T.showLong(mContext, getString(R.string.close_vpn_help))
                     return true
                 }
@@ -665,7 +665,7 @@ class TinyActivity : BaseActivity() {
 
             R.id.menu_item_sub_update ->
             {
-                if (vpnStatus.isRunn) {
+                if (vpnStatus.isRunning) {
                     T.showLong(mContext, getString(R.string.close_vpn_help))
                     return true
                 }
@@ -707,7 +707,7 @@ class TinyActivity : BaseActivity() {
 
     fun V2Proxy(isChecked: Boolean) {
         //如果是使用Xray
-        if (vpnStatus.isRunn != isChecked) {
+        if (vpnStatus.isRunning != isChecked) {
             switchProxy!!.isEnabled = false;
             if (isChecked) {
                 prepareStartService();
@@ -737,8 +737,8 @@ class TinyActivity : BaseActivity() {
     }
 
     fun TinyProxy(isChecked: Boolean) {
-        // Same guard as V2Proxy: a request equal to vpnStatus.isRunn does nothing.
-        if (vpnStatus.isRunn != isChecked) {
+        // Same guard as V2Proxy: a request equal to vpnStatus.isRunning does nothing.
+        if (vpnStatus.isRunning != isChecked) {
             //如果是TinyProxy
             switchProxy!!.isEnabled = false
             if (isChecked) {
@@ -790,18 +790,18 @@ class TinyActivity : BaseActivity() {
 
     fun updateNetwork() {
         // The test runs only while the VPN is up and the "NetWork" setting is non-empty.
-        if (vpnStatus.isRunn && !TextUtils.isEmpty(QzoneClass.读取设置(mContext, "NetWork"))) {
+        if (vpnStatus.isRunning && !TextUtils.isEmpty(QzoneClass.读取设置(mContext, "NetWork"))) {
             onLogReceived("✈✈✈✈✈✈✈✈✈✈✈✈✈✈✈✈")
             onLogReceived("正在进行网络测试！可能需要几秒钟时间")
             TestNetwork()
         }
     }
 
-    fun TestCnswork() {
+    fun TestCnsServer() {
         doAsync(CnsCheckTask(this))
     }
 
-    fun TestGostwork() {
+    fun TestGostServer() {
         doAsync(GostCheckTask(this))
     }
 
@@ -843,13 +843,13 @@ class TinyActivity : BaseActivity() {
                     return;
                 }
                 val path = list.get(0)
-                importConifg(path)
+                importConfig(path)
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
-    private fun importConifg(filePath: String) {
+    private fun importConfig(filePath: String) {
         if (TextUtils.isEmpty(filePath)) {
             T.showLong(mContext, getString(R.string.file_picker_no))
             return
@@ -928,8 +928,8 @@ class TinyActivity : BaseActivity() {
      * The activity is held through a SoftReference and may be null. The vpnStatus flag is still
      * updated, so the next activity starts from the right state.
      */
-    private class ReceiveMessageHandler internal constructor(activityv2: TinyActivity) : BroadcastReceiver() {
-        internal var mReference: SoftReference<TinyActivity> = SoftReference(activityv2)
+    private class ReceiveMessageHandler internal constructor(activity: TinyActivity) : BroadcastReceiver() {
+        internal var mReference: SoftReference<TinyActivity> = SoftReference(activity)
         override fun onReceive(ctx: Context?, intent: Intent?) {
             val activity = mReference.get()
             try {
@@ -937,11 +937,11 @@ class TinyActivity : BaseActivity() {
                 //按服务发来的状态码更新界面
                 when (key) {
                     11 -> {
-                        vpnStatus.isRunn = true
+                        vpnStatus.isRunning = true
                         activity?.isRunning = true
                     }
                     12 -> {
-                        vpnStatus.isRunn = false
+                        vpnStatus.isRunning = false
                         activity?.isRunning = false
                     }
                     31 -> {
@@ -949,7 +949,7 @@ class TinyActivity : BaseActivity() {
                             val toast = Toast.makeText(activity, R.string.toast_services_success, Toast.LENGTH_SHORT)
                             toast.show()
                         }
-                        vpnStatus.isRunn = true
+                        vpnStatus.isRunning = true
                         activity?.isRunning = true
                     }
                     32 -> {
@@ -957,11 +957,11 @@ class TinyActivity : BaseActivity() {
                             val toast = Toast.makeText(activity, R.string.toast_services_failure, Toast.LENGTH_SHORT)
                             toast.show()
                         }
-                        vpnStatus.isRunn = false
+                        vpnStatus.isRunning = false
                         activity?.isRunning = false
                     }
                     41 -> {
-                        vpnStatus.isRunn = false
+                        vpnStatus.isRunning = false
                         activity?.isRunning = false
                     }
                     1212 -> {
@@ -979,7 +979,7 @@ class TinyActivity : BaseActivity() {
         }
     }
 
-    fun initNetworkInfoLis () {
+    fun initNetworkInfoListener () {
             connectivityManager = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             //创建默认的网络状态对象 NetworkRequest
             val request = NetworkRequest.Builder().build()

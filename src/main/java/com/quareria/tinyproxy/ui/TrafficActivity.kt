@@ -107,7 +107,7 @@ class TrafficActivity : AppCompatActivity(), View.OnClickListener{
             finishWindows()
     }
 
-    private class MyWebViewClient(activityv2: TrafficActivity) : WebViewClient() {
+    private class MyWebViewClient(activity: TrafficActivity) : WebViewClient() {
         internal var mReference: SoftReference<TrafficActivity>
         val activity: TrafficActivity?
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -145,12 +145,12 @@ class TrafficActivity : AppCompatActivity(), View.OnClickListener{
         }
 
         init {
-            mReference = SoftReference(activityv2)
-            activity = mReference.get()
+            mReference = SoftReference(activity)
+            this.activity = mReference.get()
         }
     }
 
-    private class MyWebViewDownLoadListener(activityv2: TrafficActivity) : DownloadListener {
+    private class MyWebViewDownLoadListener(activity: TrafficActivity) : DownloadListener {
         internal var mReference: SoftReference<TrafficActivity>
 
         override fun onDownloadStart(url: String, userAgent: String, contentDisposition: String, mimetype: String, contentLength: Long) {
@@ -169,7 +169,7 @@ class TrafficActivity : AppCompatActivity(), View.OnClickListener{
         }
 
         init {
-            mReference = SoftReference(activityv2)
+            mReference = SoftReference(activity)
         }
     }
 

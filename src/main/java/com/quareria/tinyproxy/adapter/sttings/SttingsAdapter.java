@@ -41,7 +41,7 @@ public class SttingsAdapter extends RecyclerView.Adapter<SttingsAdapter.ViewHold
     /**
      * 替换数据并刷新全部
      */
-    public void RestList(ArrayList<SttingsInfo> list) {
+    public void resetList(ArrayList<SttingsInfo> list) {
         mList = list;
         notifyDataSetChanged();
     }
@@ -49,7 +49,7 @@ public class SttingsAdapter extends RecyclerView.Adapter<SttingsAdapter.ViewHold
     /**
      * 替换数据并刷新第i项
      */
-    public void RestListj(ArrayList<SttingsInfo> list, int i) {
+    public void resetListItem(ArrayList<SttingsInfo> list, int i) {
         mList = list;
         notifyItemChanged(i);
     }

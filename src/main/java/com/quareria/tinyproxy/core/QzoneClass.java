@@ -42,15 +42,14 @@ public class QzoneClass {
     
     public static void 保存流量信息(Context context, String str, long j)
     {
-        // Mode 4 is MODE_MULTI_PROCESS. Every settings method here shares this one preferences
-        // file.
-        SharedPreferences.Editor edit = context.getSharedPreferences("com.quareria.tinyproxy", 4).edit();
+        // Every settings method here shares this one preferences file.
+        SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
         edit.putLong(str, j);
         edit.apply();
     }
     public static long 读取流量信息(Context context, String str)
     {
-        SharedPreferences paraminfo = context.getSharedPreferences("com.quareria.tinyproxy", 4);
+        SharedPreferences paraminfo = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         // A key never saved reads as 0.
         return paraminfo.getLong(str, 0);
     }
@@ -414,13 +413,13 @@ outstream.close();
 	
 	public static void 保存设置(Context context, String str, String str2)
 	{
-		SharedPreferences.Editor edit = context.getSharedPreferences("com.quareria.tinyproxy", 4).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
 		edit.putString(str, str2);
 		edit.apply();
 	}
 	public static String 读取设置(Context context, String paramString)
 	{
-		SharedPreferences paramContext = context.getSharedPreferences("com.quareria.tinyproxy", 4);
+		SharedPreferences paramContext = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
 		// A key never saved reads as "".
 		return paramContext.getString(paramString, "");
 	}
@@ -500,7 +499,7 @@ outstream.close();
 			    
 				// With gzip false, the server is asked for an uncompressed body.
 				if (!gzip)connection.setRequestProperty("Accept-Encoding", "identity");
-			  if (Build.VERSION.SDK_INT < 8) 
+			  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) 
 			   { 
 			   System.setProperty("http.keepAlive", "false"); 
 			   } 
@@ -701,9 +700,9 @@ outstream.close();
 
 				public static String[] 正则匹配(String a, String Dx) {
 						
-				// Flag 40 is Pattern.DOTALL (32) plus Pattern.MULTILINE (8). It returns every
-				// non-overlapping match in order, and an empty array when nothing matches.
-				Pattern localPattern = Pattern.compile(Dx, 40);
+				// It returns every non-overlapping match in order, and an empty array when nothing
+				// matches.
+				Pattern localPattern = Pattern.compile(Dx, Pattern.DOTALL | Pattern.MULTILINE);
 				Matcher localMatcher = localPattern.matcher(a);
 				List list = new ArrayList();
 				while (localMatcher.find()) {

@@ -37,7 +37,7 @@ abstract class TunVpnService : VpnService() {
      * Shows the foreground notice and claims the start; false when this service already runs.
      */
     protected fun claimStart(channelId: String, noticeId: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
                 NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
@@ -124,7 +124,7 @@ abstract class TunVpnService : VpnService() {
             }
         }
         val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(r, filter)

@@ -41,7 +41,7 @@ class LocalProxyService : Service(),Runnable {
         super.onStartCommand(intent, flags, startId)
         // From API 26 a service launched with startForegroundService must call startForeground
         // soon after, and the channel has to exist before the notification can be shown on it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel =
                 NotificationChannel(CHANNEL_ID_STRING, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH)

@@ -124,7 +124,7 @@ class QSTileService : TileService() {
                                 vmessBean.configType = try {
                                     GetConfig.getV2Config(tiny, "v2_configType=").toInt()
                                 } catch (e: Exception) {
-                                    1
+                                    EConfigType.VMESS.value
                                 }
                                 vmessBean.configVersion = try {
                                     GetConfig.getV2Config(tiny, "v2_configVersion=").toInt()

@@ -50,7 +50,7 @@ class SttingsActivity : AppCompatActivity(), View.OnClickListener {
         sttings_RecyclerView = findViewById(R.id.sttings_RecyclerView)
         sttings_RecyclerView!!.layoutManager = LinearLayoutManager(mContext)
         sttings_RecyclerView!!.itemAnimator = DefaultItemAnimator()
-        sttings_RecyclerView!!.addItemDecoration(DividerItemDecoration(mContext, 1))
+        sttings_RecyclerView!!.addItemDecoration(DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL))
 
         // The adapter receives the list while it is still empty. updateList fills it and refreshes
         // the adapter afterwards.

@@ -136,7 +136,7 @@ class TinyActivity : BaseActivity() {
         mMsgReceive = ReceiveMessageHandler(this)
         val filter = IntentFilter("com.quareria.tinyproxy.action.activity")
         // From API 33 the not-exported flag limits delivery to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mMsgReceive, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(mMsgReceive, filter)
@@ -353,7 +353,7 @@ class TinyActivity : BaseActivity() {
                         val configType = GetConfig.getV2Config(tiny_data, "v2_configType=");
                         vmess.configType = Integer.parseInt(configType);
                     } catch (e: Exception) {
-                        vmess.configType = 1;
+                        vmess.configType = EConfigType.VMESS.value;
                     }
                     try {
                         val configVersion = GetConfig.getV2Config(tiny_data, "v2_configVersion=");
@@ -571,15 +571,15 @@ class TinyActivity : BaseActivity() {
                     if (AngConfigManager.importBatchConfig(data, "", false) > 0) {
                         var v2rayConf: String?
                         when (AngConfigManager.configs.vmess[0].configType) {
-                            3 -> {
+                            EConfigType.SHADOWSOCKS.value -> {
                                 v2rayConf = Utils.readTextFromAssets(v2rayApplication, "v2ray_shadowsocks.txt")
                                 v2rayConf = v2rayConf?.replace("{address}", AngConfigManager.configs.vmess[0].address)?.replace("{port}", AngConfigManager.configs.vmess[0].port.toString())?.replace("{pass}", AngConfigManager.configs.vmess[0].id)?.replace("{method}", AngConfigManager.configs.vmess[0].security)?.replace("{dnsip}", "8.8.8.8")?.replace("{configType}", AngConfigManager.configs.vmess[0].configType.toString())?.replace("{configVersion}", AngConfigManager.configs.vmess[0].configVersion.toString())?.replace("{testResult}", AngConfigManager.configs.vmess[0].testResult!!)?.replace("{subid}", AngConfigManager.configs.vmess[0].subid!!)
                             }
-                            4 -> {
+                            EConfigType.SOCKS.value -> {
                                 v2rayConf = Utils.readTextFromAssets(v2rayApplication, "v2ray_socks.txt")
                                 v2rayConf = v2rayConf?.replace("{address}", AngConfigManager.configs.vmess[0].address)?.replace("{port}", AngConfigManager.configs.vmess[0].port.toString())?.replace("{user}", AngConfigManager.configs.vmess[0].id)?.replace("{pass}", AngConfigManager.configs.vmess[0].security)?.replace("{dnsip}", "114.114.114.114")?.replace("{configType}", AngConfigManager.configs.vmess[0].configType.toString())?.replace("{configVersion}", AngConfigManager.configs.vmess[0].configVersion.toString())?.replace("{testResult}", AngConfigManager.configs.vmess[0].testResult!!)?.replace("{subid}", AngConfigManager.configs.vmess[0].subid!!)
                             }
-                            6 -> {
+                            EConfigType.TROJAN.value -> {
                                 v2rayConf = Utils.readTextFromAssets(v2rayApplication, "v2ray_trojan.txt")
                                 v2rayConf = v2rayConf?.replace("{address}", AngConfigManager.configs.vmess[0].address)?.replace("{port}", AngConfigManager.configs.vmess[0].port.toString())?.replace("{pass}", AngConfigManager.configs.vmess[0].id)?.replace("{dnsip}", "8.8.8.8")?.replace("{configType}", AngConfigManager.configs.vmess[0].configType.toString())?.replace("{configVersion}", AngConfigManager.configs.vmess[0].configVersion.toString())?.replace("{testResult}", AngConfigManager.configs.vmess[0].testResult!!)?.replace("{subid}", AngConfigManager.configs.vmess[0].subid!!)
                             }

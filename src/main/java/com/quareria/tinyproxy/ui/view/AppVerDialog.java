@@ -95,7 +95,7 @@ public class AppVerDialog extends Dialog  {
     public void openFile(File file) {
         Log.e("OpenFile", file.getName());
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 24) {//安卓7.0无法直接使用
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//安卓7.0无法直接使用
             Uri uri = FileProvider.getUriForFile(context, "com.quareria.tinyproxy.fileprovider", file);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -24,7 +24,7 @@ public class ProgressWebView extends WebView {
                 .setLayoutParams(new AbsoluteLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, 10, 0, 0));// 设置进度条的高度和位置
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             progressbar.setProgressDrawable(context.getResources()
                     .getDrawable(R.drawable.progress_bar_states, null));// 设置进度条的形状
         } else {

@@ -111,7 +111,7 @@ public class DoHttp {
             httpUrl.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
             // The body is written with the same getBytes() below, so this length matches it.
             // Change both encodings together or the header will be wrong.
-            httpUrl.setRequestProperty("Content-Length", String.valueOf(urls.getBytes().length) + "");
+            httpUrl.setRequestProperty("Content-Length", String.valueOf(urls.getBytes().length));
             // Each line of Header adds one header, with temp[0] as the name and temp[1] as the
             // value; a line with no value is skipped. addRequestProperty keeps any earlier value
             // under that name.

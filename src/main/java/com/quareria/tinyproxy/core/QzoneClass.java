@@ -161,18 +161,18 @@ public static String getWifiApIpAddress() {
 					{
 						e.printStackTrace();
 					}
-		for (Enumeration<?> en = NetworkInterface
+		for (Enumeration<NetworkInterface> en = NetworkInterface
 		.getNetworkInterfaces(); en.hasMoreElements();) {
-		NetworkInterface intf = (NetworkInterface) en.nextElement();
+		NetworkInterface intf = en.nextElement();
 		
 		if (intf.getName().contains(WifiKey)) {
-		for (Enumeration<?> enumIpAddr = intf
+		for (Enumeration<InetAddress> enumIpAddr = intf
 		.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-		InetAddress inetAddress = (InetAddress) enumIpAddr
+		InetAddress inetAddress = enumIpAddr
 		.nextElement();
 		if (!inetAddress.isLoopbackAddress()&&inetAddress.getAddress().length==4){
-				Log.d("ContentValues", inetAddress.getHostAddress().toString());
-				return inetAddress.getHostAddress().toString();
+				Log.d("ContentValues", inetAddress.getHostAddress());
+				return inetAddress.getHostAddress();
 				}
 			}
 			}
@@ -704,12 +704,11 @@ outstream.close();
 				// matches.
 				Pattern localPattern = Pattern.compile(Dx, Pattern.DOTALL | Pattern.MULTILINE);
 				Matcher localMatcher = localPattern.matcher(a);
-				List list = new ArrayList();
+				List<String> list = new ArrayList<>();
 				while (localMatcher.find()) {
 				list.add(localMatcher.group());
 				}
-				String[] arr = (String[])list.toArray(new String[list.size()]);
-				return arr;
+				return list.toArray(new String[list.size()]);
 				}
 				
 				public static String 子文本替换(String a, String B, String C) {

@@ -42,17 +42,17 @@ class ApActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ap_main)
 
-        val toolbar = findViewById(R.id.ap_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.ap_toolbar)
         toolbar.title = ""
         setSupportActionBar(toolbar)
 
         mWifiHostBiz = WifiHostBiz(this)
-        ApTextView = findViewById(R.id.ApTextView) as TextView?
-        serverName = findViewById(R.id.serverName) as TextView?
-        serverIp_view = findViewById(R.id.serverIp) as TextView?
-        serverLocation = findViewById(R.id.serverLocation) as TextView?
-        btn_tether_hotspot = findViewById(R.id.btn_tether_hotspot) as TextView?
-        btn_tether_nhotspot = findViewById(R.id.btn_tether_nhotspot) as TextView?
+        ApTextView = findViewById(R.id.ApTextView)
+        serverName = findViewById(R.id.serverName)
+        serverIp_view = findViewById(R.id.serverIp)
+        serverLocation = findViewById(R.id.serverLocation)
+        btn_tether_hotspot = findViewById(R.id.btn_tether_hotspot)
+        btn_tether_nhotspot = findViewById(R.id.btn_tether_nhotspot)
 
         btn_tether_hotspot!!.setOnClickListener(this)
         btn_tether_nhotspot!!.setOnClickListener(this)

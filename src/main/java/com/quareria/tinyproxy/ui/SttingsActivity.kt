@@ -40,7 +40,7 @@ class SttingsActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_main)
 
-        val toolbar = findViewById<View>(R.id.sttings_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.sttings_toolbar)
         toolbar.title = ""
         setSupportActionBar(toolbar)
         sttings_exit = findViewById(R.id.sttings_exit)

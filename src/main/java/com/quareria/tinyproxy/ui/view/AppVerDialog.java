@@ -69,11 +69,11 @@ public class AppVerDialog extends Dialog  {
 
     public void init(View v) {
         // 初始化控件
-        upappstr = (TextView) v.findViewById(R.id.upappstr);
-        upappignoreTextView = (TextView) v.findViewById(R.id.upappignoreTextView);
-        upappaddButton = (Button) v.findViewById(R.id.upappaddButton);
-        upappcanButton = (Button) v.findViewById(R.id.upappcanButton);
-        download_progress = (ProgressBar) v.findViewById(R.id.download_progress);
+        upappstr = v.findViewById(R.id.upappstr);
+        upappignoreTextView = v.findViewById(R.id.upappignoreTextView);
+        upappaddButton = v.findViewById(R.id.upappaddButton);
+        upappcanButton = v.findViewById(R.id.upappcanButton);
+        download_progress = v.findViewById(R.id.download_progress);
         download_progress.setVisibility(View.GONE);
         upappstr.setText("升级版本号：" + oldappver + " >>> " + appver + "\n" + gonggao);
         /* 响应点击事件 */

@@ -102,7 +102,6 @@ class AngApplication : MultiDexApplication() {
         // An existing AdGuardHome.yaml is left alone, so its edits survive a later re-copy, unlike
         // the arch files.
         if (!config.exists()) {
-            val assets = assets
             var input: InputStream? = null
             var output: FileOutputStream? = null
 
@@ -135,14 +134,12 @@ class AngApplication : MultiDexApplication() {
     }
 
     private fun copyAssets(arch: String): Boolean {
-        val mi = applicationInfo;
-        val path = mi.dataDir + "/tinyCore"
+        val path = applicationInfo.dataDir + "/tinyCore"
         val config = File(path)
         if (!config.exists()) {
             config.mkdirs();
         }
 
-        val assets = assets
         var files: Array<String>? = null
         var copied = true
         try {

@@ -192,7 +192,6 @@ public static String getWifiApIpAddress() {
 	 */
 	public static Boolean 调用系统浏览器(Context context,String url){
 		Boolean ok=false;
-		ok=false;
 		try{
 			Uri localUri = Uri.parse(url);
 			Intent localIntent = new Intent();

@@ -47,7 +47,6 @@ public class Socket5Proxy {
             ex.printStackTrace();
         }
         this.serviceTun = serviceTun;
-        final LocalVpnService serviceTun0 = serviceTun;
         try {
             // Backlog of 50. Binding to loopback means only clients on this device can connect.
             serverSocket = new ServerSocket(LISTEN_PORT, 50, InetAddress.getLoopbackAddress());
@@ -60,14 +59,14 @@ public class Socket5Proxy {
                         // which ends this loop.
                         Socket socket = serverSocket.accept();
                         if (socket != null) {
-                            executorService.execute(new ProxyTask(socket, serviceTun0, config));
+                            executorService.execute(new ProxyTask(socket, serviceTun, config));
                         }
                         while (true) {
                             socket = serverSocket.accept();
                             if(socket == null) {
                                 break;
                             }
-                            executorService.execute(new ProxyTask(socket, serviceTun0, config));
+                            executorService.execute(new ProxyTask(socket, serviceTun, config));
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -56,9 +56,7 @@ public class SocketThreadOutput extends Thread {
         }
         out.write(https.getBytes());
         out.flush();
-        InputStreamReader isr = new InputStreamReader(in);
-        BufferedReader e = new BufferedReader(isr);
-        String firstLine = e.readLine();
+        new BufferedReader(new InputStreamReader(in)).readLine();
 
     }
 

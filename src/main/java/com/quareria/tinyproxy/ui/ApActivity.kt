@@ -221,15 +221,13 @@ class ApActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var rbln = false
-        when (item.itemId) {
+        return when (item.itemId) {
             R.id.menu_item_aphelp -> {
                 QzoneClass.调用系统浏览器(mContext, "http://docs.example/aphelp/index.html")
-                rbln = true
+                true
             }
-            else -> rbln = super.onOptionsItemSelected(item)
+            else -> super.onOptionsItemSelected(item)
         }
-        return rbln
     }
 
     override fun onClick(v: View?) {

@@ -9,14 +9,12 @@ abstract class BaseActivity : AppCompatActivity() {
      * The toolbar Up item acts like the back key. Other items use the default handling.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val rbln: Boolean
-        when (item.itemId) {
+        return when (item.itemId) {
             android.R.id.home -> {
                 onBackPressed()
-                rbln = true
+                true
             }
-            else -> rbln = super.onOptionsItemSelected(item)
+            else -> super.onOptionsItemSelected(item)
         }
-        return rbln
     }
 }

@@ -72,8 +72,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Random
 
-import me.dozen.dpreference.DPreference
-
 import org.jetbrains.anko.doAsync
 
 class TinyActivity : BaseActivity() {
@@ -350,85 +348,63 @@ class TinyActivity : BaseActivity() {
                         // parseInt throws on missing or non-numeric text, so each numeric field
                         // falls back to a default: configType 1, configVersion 2, port 0, alterId
                         // 0.
-                        val configType = GetConfig.getV2Config(tiny_data, "v2_configType=");
-                        vmess.configType = Integer.parseInt(configType);
+                        vmess.configType = Integer.parseInt(GetConfig.getV2Config(tiny_data, "v2_configType="));
                     } catch (e: Exception) {
                         vmess.configType = EConfigType.VMESS.value;
                     }
                     try {
-                        val configVersion = GetConfig.getV2Config(tiny_data, "v2_configVersion=");
-                        vmess.configVersion = Integer.parseInt(configVersion);
+                        vmess.configVersion = Integer.parseInt(GetConfig.getV2Config(tiny_data, "v2_configVersion="));
                     } catch (e: Exception) {
                         vmess.configVersion = 2;
                     }
                     vmess.guid = "4d5f85bb0a404f0b82817b88148b450a";
-                    val address = GetConfig.getV2Config(tiny_data, "v2_address=");
-                    vmess.address = address;
+                    vmess.address = GetConfig.getV2Config(tiny_data, "v2_address=");
                     try {
-                        val port = GetConfig.getV2Config(tiny_data, "v2_port=");
-                        vmess.port = Integer.parseInt(port);
+                        vmess.port = Integer.parseInt(GetConfig.getV2Config(tiny_data, "v2_port="));
                     } catch (e: Exception) {
                         vmess.port = 0;
                     }
                     val dnsip = GetConfig.getV2Config(tiny_data, "v2_dnsip=");
                     if (!TextUtils.isEmpty(dnsip)) {
-                        val defaultDPreference: DPreference = AngApplication.app!!.defaultDPreference
-                        defaultDPreference.setPrefString("pref_remote_dns", dnsip!!.replace(":53", ""))
+                        AngApplication.app!!.defaultDPreference.setPrefString("pref_remote_dns", dnsip!!.replace(":53", ""))
                     }
-                    val testResult = GetConfig.getV2Config(tiny_data, "v2_testResult=");
-                    vmess.testResult = testResult;
-                    val subid = GetConfig.getV2Config(tiny_data, "v2_subid=");
-                    vmess.subid = subid;
+                    vmess.testResult = GetConfig.getV2Config(tiny_data, "v2_testResult=");
+                    vmess.subid = GetConfig.getV2Config(tiny_data, "v2_subid=");
                     // The meaning of id and security depends on the type. SOCKS: id is the user
                     // and security the password. Shadowsocks: id is the password and security the
                     // method. Trojan: id is the password. Any other type: id plus the stream
                     // fields below.
                     if (vmess.configType == EConfigType.SOCKS.value) {
-                        val user = GetConfig.getV2Config(tiny_data, "v2_user=");
-                        vmess.id = user;
-                        val pass = GetConfig.getV2Config(tiny_data, "v2_pass=");
-                        vmess.security = pass;
+                        vmess.id = GetConfig.getV2Config(tiny_data, "v2_user=");
+                        vmess.security = GetConfig.getV2Config(tiny_data, "v2_pass=");
                     } else if (vmess.configType == EConfigType.SHADOWSOCKS.value) {
-                        val pass = GetConfig.getV2Config(tiny_data, "v2_pass=");
-                        vmess.id = pass;
-                        val method = GetConfig.getV2Config(tiny_data, "v2_method=");
-                        vmess.security = method;
+                        vmess.id = GetConfig.getV2Config(tiny_data, "v2_pass=");
+                        vmess.security = GetConfig.getV2Config(tiny_data, "v2_method=");
                     } else if (vmess.configType == EConfigType.TROJAN.value) {
-                        val pass = GetConfig.getV2Config(tiny_data, "v2_pass=");
-                        vmess.id = pass;
+                        vmess.id = GetConfig.getV2Config(tiny_data, "v2_pass=");
                     } else {
-                        val id = GetConfig.getV2Config(tiny_data, "v2_id=");
-                        vmess.id = id;
+                        vmess.id = GetConfig.getV2Config(tiny_data, "v2_id=");
                         try {
-                            val alterId = GetConfig.getV2Config(tiny_data, "v2_alterId=");
-                            vmess.alterId = Integer.parseInt(alterId);
+                            vmess.alterId = Integer.parseInt(GetConfig.getV2Config(tiny_data, "v2_alterId="));
                         } catch (e: Exception) {
                             vmess.alterId = 0;
                         }
-                        val encryption = GetConfig.getV2Config(tiny_data, "v2_encryption=");
-                        vmess.encryption = encryption;
+                        vmess.encryption = GetConfig.getV2Config(tiny_data, "v2_encryption=");
                         // An empty encryption becomes "none" and an empty flow becomes
                         // "xtls-rprx-origin".
                         if (TextUtils.isEmpty(vmess.encryption)) {
                             vmess.encryption = "none";
                         }
-                        val flow = GetConfig.getV2Config(tiny_data, "v2_flow=");
-                        vmess.flow = flow;
+                        vmess.flow = GetConfig.getV2Config(tiny_data, "v2_flow=");
                         if (TextUtils.isEmpty(vmess.flow)) {
                             vmess.flow = "xtls-rprx-origin";
                         }
-                        val security = GetConfig.getV2Config(tiny_data, "v2_security=");
-                        vmess.security = security;
-                        val network = GetConfig.getV2Config(tiny_data, "v2_network=");
-                        vmess.network = network;
-                        val headerType = GetConfig.getV2Config(tiny_data, "v2_headerType=");
-                        vmess.headerType = headerType;
-                        val requestHost = GetConfig.getV2Config(tiny_data, "v2_requestHost=");
-                        vmess.requestHost = requestHost;
-                        val path = GetConfig.getV2Config(tiny_data, "v2_path=");
-                        vmess.path = path;
-                        val streamSecurity = GetConfig.getV2Config(tiny_data, "v2_streamSecurity=");
-                        vmess.streamSecurity = streamSecurity;
+                        vmess.security = GetConfig.getV2Config(tiny_data, "v2_security=");
+                        vmess.network = GetConfig.getV2Config(tiny_data, "v2_network=");
+                        vmess.headerType = GetConfig.getV2Config(tiny_data, "v2_headerType=");
+                        vmess.requestHost = GetConfig.getV2Config(tiny_data, "v2_requestHost=");
+                        vmess.path = GetConfig.getV2Config(tiny_data, "v2_path=");
+                        vmess.streamSecurity = GetConfig.getV2Config(tiny_data, "v2_streamSecurity=");
                         // A missing or empty v2_allowlnsecure gives false. Any other text but
                         // "false" turns it on.
                         vmess.allowlnsecure = if (TextUtils.isEmpty(GetConfig.getV2Config(tiny_data, "v2_allowlnsecure="))) {
@@ -511,9 +487,7 @@ class TinyActivity : BaseActivity() {
                 val data = Utils.getClipboard(this)
                 // The default file name is a random number from 0 to 99999, and the user can edit
                 // it in the dialog.
-                val nom = Random().nextInt(100000)
-                var filename: String
-                filename = nom.toString()
+                val filename = Random().nextInt(100000).toString()
                 if (TextUtils.isEmpty(data)) {
                     T.showLong(mContext, getString(R.string.config_err))
                 } else {
@@ -525,8 +499,7 @@ class TinyActivity : BaseActivity() {
                     // the three config markers and is written unchanged.
                     if (!data!!.contains("vmess://") && !data.contains("socks://") && !data.contains("ss://") && !data.contains("trojan://")) {
                         if (!data.contains("http_first=\"") && !data.contains("v2_address=") && !data.contains("inbounds")) {
-                            val toast = Toast.makeText(this, R.string.import_config_err, Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(this, R.string.import_config_err, Toast.LENGTH_SHORT).show()
                             return true
                         }
                         AlertDialog.Builder(mContext, R.style.Theme_AppCompat_Light_Dialog_Alert)
@@ -617,8 +590,7 @@ class TinyActivity : BaseActivity() {
                                 .setCancelable(false)
                                 .show()
                     } else {
-                        val toast = Toast.makeText(this, R.string.import_config_err, Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this, R.string.import_config_err, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -628,10 +600,9 @@ class TinyActivity : BaseActivity() {
                     T.showLong(mContext, getString(R.string.close_vpn_help))
                     return true
                 }
-                val colortttt = "#1E90FF"
                 LFilePicker()
                         .withTitle(getString(R.string.file_picker_name))
-                        .withBackgroundColor(colortttt)
+                        .withBackgroundColor("#1E90FF")
                         .withNotFoundBooks(getString(R.string.file_picker_no))
                         .withMutilyMode(false)
                         .withActivity(this)
@@ -678,8 +649,7 @@ class TinyActivity : BaseActivity() {
 
     fun importConfigViaSub(): Boolean {
         try {
-            val toast = Toast.makeText(this, R.string.title_sub_update, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, R.string.title_sub_update, Toast.LENGTH_SHORT).show()
             val subscriptions : ArrayList<AngConfig.SubItemBean> = AngConfigManager.configs.subItem
             // Entries with an empty id, remarks or url, or that are disabled, are skipped. Each
             // valid URL is fetched on its own background task.
@@ -946,16 +916,14 @@ class TinyActivity : BaseActivity() {
                     }
                     31 -> {
                         if (activity != null) {
-                            val toast = Toast.makeText(activity, R.string.toast_services_success, Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(activity, R.string.toast_services_success, Toast.LENGTH_SHORT).show()
                         }
                         vpnStatus.isRunning = true
                         activity?.isRunning = true
                     }
                     32 -> {
                         if (activity != null) {
-                            val toast = Toast.makeText(activity, R.string.toast_services_failure, Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(activity, R.string.toast_services_failure, Toast.LENGTH_SHORT).show()
                         }
                         vpnStatus.isRunning = false
                         activity?.isRunning = false

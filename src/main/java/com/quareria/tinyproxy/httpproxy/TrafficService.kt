@@ -46,12 +46,12 @@ class TrafficService : Service() {
     var sView: TextView? = null
     var hView: TextView? = null
     /**
-     * a is the baseline remaining bytes from the first fetch, b is the remaining bytes at the
-     * latest tick, and zz is the total. All three are reset by stopSpeedNotification.
+     * baseLeft is the remaining bytes from the first fetch, nowLeft the remaining bytes at the
+     * latest tick, and total the total. All three are reset by stopSpeedNotification.
      */
-    var a: Long = 0
-    var b: Long = 0
-    var zz: Long = 0
+    var baseLeft: Long = 0
+    var nowLeft: Long = 0
+    var total: Long = 0
     val CHANNEL_ID_STRING: String = "Traffic001"
 
     companion object {
@@ -253,9 +253,10 @@ class TrafficService : Service() {
                             val x = tt_stream.detail_data.iterator()
 
                             flow_t = df.format(Date())
-                            // b is rebuilt from zero on each tick because telecomb only adds to
-                            // it. a is not touched here, so the first fetch's baseline is kept.
-                            b = 0
+                            // nowLeft is rebuilt from zero on each tick because addTelecomNowLeft
+                            // only adds to it. baseLeft is not touched here, so the first fetch's
+                            // baseline is kept.
+                            nowLeft = 0
 
                             while (x.hasNext()) {
 
@@ -266,48 +267,48 @@ class TrafficService : Service() {
                                 if (y.packge_type == 3 && !y.name.contains("上网总流量") && !y.name.contains("定向")) {
 
                                     // Entries whose balance contains "已过期", or whose amount is
-                                    // exactly "976562.50GB", are left out of both zz and b.
+                                    // exactly "976562.50GB", are left out of both total and nowLeft.
                                     if (!y.balace.contains("已过期") && y.amount != "976562.50GB") {
                                         t_r = flow_r.matcher(y.packageDesc)
-                                        // Every amount found in packageDesc is added to zz, not
+                                        // Every amount found in packageDesc is added to total, not
                                         // only the first.
                                         while (t_r!!.find()) {
                                             totalflow = t_r!!.group(1)
 
-                                            telecomz(totalflow)
+                                            addTelecomTotal(totalflow)
                                         }
 
-                                        telecomb(y.balace)
+                                        addTelecomNowLeft(y.balace)
                                     }
                                 }
                             }
 
                             // The "/s" suffix and whitespace that toSpeedString may add are
                             // stripped, leaving a plain amount.
-                            totalleft = toSpeedString(b).replace("/s", "").replace(" ", "").replace("\t", "")
+                            totalleft = toSpeedString(nowLeft).replace("/s", "").replace(" ", "").replace("\t", "")
 
                             isRun = true
 
-                            // When the current remaining exceeds the baseline, a - b would be
-                            // negative, so this tick leaves the display unchanged.
-                            if (b > a) {
+                            // When the current remaining exceeds the baseline, baseLeft - nowLeft
+                            // would be negative, so this tick leaves the display unchanged.
+                            if (nowLeft > baseLeft) {
                                 return@doAsync
                             }
                             uiThread {
                                 tView!!.text = getString(R.string.z_timecount, flow_t)
                                 sView!!.text = getString(R.string.s_bytecount, totalleft)
-                                // Used since start is a - b. For example, a = 10 GB and b = 7.5 GB
-                                // shows 2.5 GB.
-                                hView!!.text = getString(R.string.h_bytecount, toSpeedString((a - b)).replace("/s", "").replace(" ", "").replace("\t", ""))
+                                // Used since start is baseLeft - nowLeft. For example, baseLeft =
+                                // 10 GB and nowLeft = 7.5 GB shows 2.5 GB.
+                                hView!!.text = getString(R.string.h_bytecount, toSpeedString((baseLeft - nowLeft)).replace("/s", "").replace(" ", "").replace("\t", ""))
                             }
                         }
                     } else {
-                        val qzc1 = "https://m.client.10010.com/mobileService/operationservice/queryOcsPackageFlowLeftContent.htm"
-                        var t_stream = DoHttp.doGet_p(qzc1, cookie_s)
+                        val flowUrl = "https://m.client.10010.com/mobileService/operationservice/queryOcsPackageFlowLeftContent.htm"
+                        var t_stream = DoHttp.doGet_p(flowUrl, cookie_s)
                         var t_i = 0
                         while (TextUtils.isEmpty(t_stream) && t_i < 3) {
                             t_i++
-                            t_stream = DoHttp.doGet_p(qzc1, cookie_s)
+                            t_stream = DoHttp.doGet_p(flowUrl, cookie_s)
                         }
                         if (!TextUtils.isEmpty(t_stream)) {
 
@@ -325,7 +326,7 @@ class TrafficService : Service() {
                                 t_r = total_t.matcher(t_stream)
 
                                 flow_t = df.format(Date())
-                                b = 0
+                                nowLeft = 0
                                 while (t_r!!.find()) {
                                     // Each pattern has one group, so this runs once per match, and
                                     // every match is added.
@@ -351,27 +352,27 @@ class TrafficService : Service() {
                                         // toFloat to parse what is left. Example: "1.5GB" gives
                                         // 1.5 × 1024³ = 1610612736 bytes.
                                         when (unit) {
-                                            "GB" -> b += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
-                                            "MB" -> b += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024).toLong()
-                                            "KB" -> b += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
-                                            "KBS" -> b += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
+                                            "GB" -> nowLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
+                                            "MB" -> nowLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024).toLong()
+                                            "KB" -> nowLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
+                                            "KBS" -> nowLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
                                         }
                                     }
                                 }
-                                totalleft = toSpeedString(b).replace("/s", "").replace(" ", "").replace("\t", "")
+                                totalleft = toSpeedString(nowLeft).replace("/s", "").replace(" ", "").replace("\t", "")
 
                                 // A first fetch that came back empty left no baseline, so this
                                 // tick's remaining becomes it. Same rule as the other path: a
                                 // remaining above the baseline skips the update rather than
                                 // showing a negative amount.
-                                if (a == 0L) a = b
-                                if (b > a) {
+                                if (baseLeft == 0L) baseLeft = nowLeft
+                                if (nowLeft > baseLeft) {
                                     return@doAsync
                                 }
                                 uiThread {
                                     tView!!.text = getString(R.string.z_timecount, flow_t)
                                     sView!!.text = getString(R.string.s_bytecount, totalleft)
-                                    hView!!.text = getString(R.string.h_bytecount, toSpeedString((a - b)).replace("/s", "").replace(" ", "").replace("\t", ""))
+                                    hView!!.text = getString(R.string.h_bytecount, toSpeedString((baseLeft - nowLeft)).replace("/s", "").replace(" ", "").replace("\t", ""))
                                 }
                             }
                         }
@@ -379,7 +380,7 @@ class TrafficService : Service() {
                 }
             })
             // Observable.interval emits its first tick only after three minutes, so this block
-            // fetches once right away. It also sets the baseline in a and the total in zz, which
+            // fetches once right away. It also sets the baseline in baseLeft and the total in total, which
             // later ticks compare against.
             doAsync {
                 if (is189cn) {
@@ -408,18 +409,18 @@ class TrafficService : Service() {
                                     while (t_r!!.find()) {
 
                                         totalflow = t_r!!.group(1)
-                                        telecomz(totalflow)
+                                        addTelecomTotal(totalflow)
 
                                     }
 
-                                    telecoma(y.balace)
+                                    addTelecomBaseLeft(y.balace)
                                 }
                             }
                         }
 
                         // At the baseline nothing has been used yet, so hView starts at "0.00KB".
-                        totalflow = toSpeedString(zz).replace("/s", "").replace(" ", "").replace("\t", "")
-                        totalleft = toSpeedString(a).replace("/s", "").replace(" ", "").replace("\t", "")
+                        totalflow = toSpeedString(total).replace("/s", "").replace(" ", "").replace("\t", "")
+                        totalleft = toSpeedString(baseLeft).replace("/s", "").replace(" ", "").replace("\t", "")
 
                         isRun = true
 
@@ -440,12 +441,12 @@ class TrafficService : Service() {
                         return@doAsync
                     }
                 } else {
-                    val qzc1 = "https://m.client.10010.com/mobileService/operationservice/queryOcsPackageFlowLeftContent.htm"
-                    var t_stream = DoHttp.doGet_p(qzc1, cookie_s)
+                    val flowUrl = "https://m.client.10010.com/mobileService/operationservice/queryOcsPackageFlowLeftContent.htm"
+                    var t_stream = DoHttp.doGet_p(flowUrl, cookie_s)
                     var t_i = 0
                     while (TextUtils.isEmpty(t_stream) && t_i < 3) {
                         t_i++
-                        t_stream = DoHttp.doGet_p(qzc1, cookie_s)
+                        t_stream = DoHttp.doGet_p(flowUrl, cookie_s)
                     }
                     if (!TextUtils.isEmpty(t_stream)) {
 
@@ -456,9 +457,10 @@ class TrafficService : Service() {
                             }
                             return@doAsync
                         } else {
-                            // The total pass sums into a and formats it, then a is zeroed. The
-                            // second pass then leaves a holding only the remaining amount, which
-                            // is the baseline that every later tick subtracts b from.
+                            // The total pass sums into baseLeft and formats it, then baseLeft is
+                            // zeroed. The second pass then leaves baseLeft holding only the
+                            // remaining amount, which is the baseline that every later tick
+                            // subtracts nowLeft from.
                             t_r = total_r.matcher(t_stream)
 
                             flow_t = df.format(Date())
@@ -478,17 +480,18 @@ class TrafficService : Service() {
                                         unit = "KBS"
                                     }
                                     when (unit) {
-                                        "GB" -> a += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
-                                        "MB" -> a += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024).toLong()
-                                        "KB" -> a += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
-                                        "KBS" -> a += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
+                                        "GB" -> baseLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
+                                        "MB" -> baseLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024).toLong()
+                                        "KB" -> baseLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
+                                        "KBS" -> baseLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
                                     }
                                 }
                             }
-                            totalflow = toSpeedString(a).replace("/s", "").replace(" ", "").replace("\t", "")
-                            // This reset must stay between the two passes, or a would hold total
-                            // plus remaining and every later a - b would be off by the total.
-                            a = 0
+                            totalflow = toSpeedString(baseLeft).replace("/s", "").replace(" ", "").replace("\t", "")
+                            // This reset must stay between the two passes, or baseLeft would hold
+                            // total plus remaining and every later baseLeft - nowLeft would be off by
+                            // the total.
+                            baseLeft = 0
 
                             t_r = total_t.matcher(t_stream)
                             while (t_r!!.find()) {
@@ -507,14 +510,14 @@ class TrafficService : Service() {
                                         unit = "KBS"
                                     }
                                     when (unit) {
-                                        "GB" -> a += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
-                                        "MB" -> a += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024).toLong()
-                                        "KB" -> a += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
-                                        "KBS" -> a += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
+                                        "GB" -> baseLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
+                                        "MB" -> baseLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024 * 1024).toLong()
+                                        "KB" -> baseLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
+                                        "KBS" -> baseLeft += (t_r!!.group(i).replace(unit, "").toFloat() * 1024).toLong()
                                     }
                                 }
                             }
-                            totalleft = toSpeedString(a).replace("/s", "").replace(" ", "").replace("\t", "")
+                            totalleft = toSpeedString(baseLeft).replace("/s", "").replace(" ", "").replace("\t", "")
 
                             // isRun turns true only after a successful parse. Until then
                             // onStartCommand calls startTraffic again, and the myView and
@@ -535,11 +538,11 @@ class TrafficService : Service() {
     }
 
     /**
-     * This parses "<number><unit>" with 1024-based units and adds the bytes to zz. For example,
+     * This parses "<number><unit>" with 1024-based units and adds the bytes to total. For example,
      * "500MB" adds 524288000. An unknown unit adds nothing, and a number that is not a float makes
      * toFloat throw.
      */
-    fun telecomz(s: String) {
+    fun addTelecomTotal(s: String) {
         var unit = "ssss"
         if (s.toUpperCase().contains("GB")) {
             unit = "GB"
@@ -555,24 +558,24 @@ class TrafficService : Service() {
         }
         when (unit) {
             "GB" -> {
-                zz += (s.replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
+                total += (s.replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
             }
             "MB" -> {
-                zz += (s.replace(unit, "").toFloat() * 1024 * 1024).toLong()
+                total += (s.replace(unit, "").toFloat() * 1024 * 1024).toLong()
             }
             "KB" -> {
-                zz += (s.replace(unit, "").toFloat() * 1024).toLong()
+                total += (s.replace(unit, "").toFloat() * 1024).toLong()
             }
             "KBS" -> {
-                zz += (s.replace(unit, "").toFloat() * 1024).toLong()
+                total += (s.replace(unit, "").toFloat() * 1024).toLong()
             }
         }
     }
 
     /**
-     * Same parsing as telecomz, but it adds to a, the baseline remaining.
+     * Same parsing as addTelecomTotal, but it adds to baseLeft, the baseline remaining.
      */
-    fun telecoma(s: String) {
+    fun addTelecomBaseLeft(s: String) {
         var unit = "ssss"
         if (s.toUpperCase().contains("GB")) {
             unit = "GB"
@@ -588,24 +591,24 @@ class TrafficService : Service() {
         }
         when (unit) {
             "GB" -> {
-                a += (s.replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
+                baseLeft += (s.replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
             }
             "MB" -> {
-                a += (s.replace(unit, "").toFloat() * 1024 * 1024).toLong()
+                baseLeft += (s.replace(unit, "").toFloat() * 1024 * 1024).toLong()
             }
             "KB" -> {
-                a += (s.replace(unit, "").toFloat() * 1024).toLong()
+                baseLeft += (s.replace(unit, "").toFloat() * 1024).toLong()
             }
             "KBS" -> {
-                a += (s.replace(unit, "").toFloat() * 1024).toLong()
+                baseLeft += (s.replace(unit, "").toFloat() * 1024).toLong()
             }
         }
     }
 
     /**
-     * Same parsing as telecomz, but it adds to b, the remaining at the current tick.
+     * Same parsing as addTelecomTotal, but it adds to nowLeft, the remaining at the current tick.
      */
-    fun telecomb(s: String) {
+    fun addTelecomNowLeft(s: String) {
         var unit = "ssss"
         if (s.toUpperCase().contains("GB")) {
             unit = "GB"
@@ -621,16 +624,16 @@ class TrafficService : Service() {
         }
         when (unit) {
             "GB" -> {
-                b += (s.replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
+                nowLeft += (s.replace(unit, "").toFloat() * 1024 * 1024 * 1024).toLong()
             }
             "MB" -> {
-                b += (s.replace(unit, "").toFloat() * 1024 * 1024).toLong()
+                nowLeft += (s.replace(unit, "").toFloat() * 1024 * 1024).toLong()
             }
             "KB" -> {
-                b += (s.replace(unit, "").toFloat() * 1024).toLong()
+                nowLeft += (s.replace(unit, "").toFloat() * 1024).toLong()
             }
             "KBS" -> {
-                b += (s.replace(unit, "").toFloat() * 1024).toLong()
+                nowLeft += (s.replace(unit, "").toFloat() * 1024).toLong()
             }
         }
     }
@@ -639,9 +642,9 @@ class TrafficService : Service() {
      * Counters are always reset, but isRun is cleared only when a timer existed.
      */
     fun stopSpeedNotification() {
-        a = 0
-        b = 0
-        zz = 0
+        baseLeft = 0
+        nowLeft = 0
+        total = 0
         if (mSubscription != null) {
             if (mSubscription != null) {
                 mSubscription!!.unsubscribe()

@@ -49,9 +49,9 @@ public class QzoneClass {
     }
     public static long 读取流量信息(Context context, String str)
     {
-        SharedPreferences paraminfo = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         // A key never saved reads as 0.
-        return paraminfo.getLong(str, 0);
+        return settings.getLong(str, 0);
     }
 
     /**
@@ -64,8 +64,8 @@ public class QzoneClass {
         String lineStr = null;
         try
         {
-            Process localProcess = run.exec(new String[] { "ps" });
-            BufferedReader br = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+            Process process = run.exec(new String[] { "ps" });
+            BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuffer sb = new StringBuffer("");
             while ((lineStr = br.readLine()) != null) {
                 sb.append(lineStr);
@@ -74,9 +74,9 @@ public class QzoneClass {
             br.close();
             lineStr = sb.toString();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             lineStr = null;
         }
         if (TextUtils.isEmpty(lineStr)) {
@@ -92,19 +92,19 @@ public class QzoneClass {
      * Any IOException returns an error-message string instead of null, so callers cannot tell it
      * apart from asset content.
      */
-    public static String readAssetsTxt(Context context, String paramString)
+    public static String readAssetsTxt(Context context, String fileName)
     {
         try
         {
-            InputStream localInputStream = context.getAssets().open(paramString);
-            byte[] arrayOfByte = new byte[localInputStream.available()];
-            localInputStream.read(arrayOfByte);
-            localInputStream.close();
-            return new String(arrayOfByte, "utf-8");
+            InputStream input = context.getAssets().open(fileName);
+            byte[] buffer = new byte[input.available()];
+            input.read(buffer);
+            input.close();
+            return new String(buffer, "utf-8");
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
         }
         return "读取错误，请检查文件名";
     }
@@ -112,12 +112,12 @@ public class QzoneClass {
     /**
      * Line breaks are dropped. An empty asset gives "" and a failure gives null.
      */
-    public static String readTextFromAssets(AssetManager assetManager, String paramString)
+    public static String readTextFromAssets(AssetManager assetManager, String fileName)
     {
         String str = "";
         try
         {
-            BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(paramString)));
+            BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
             while (true)
             {
                 String line = br.readLine();
@@ -129,9 +129,9 @@ public class QzoneClass {
             br.close();
             return str;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
         return null;
     }
@@ -142,7 +142,7 @@ public class QzoneClass {
         {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         // Returned when the version lookup throws.
         return "0.0";
     }
@@ -193,32 +193,32 @@ public static String getWifiApIpAddress() {
 	public static Boolean 调用系统浏览器(Context context,String url){
 		Boolean ok=false;
 		try{
-			Uri localUri = Uri.parse(url);
-			Intent localIntent = new Intent();
-			localIntent.setAction("android.intent.action.VIEW");
-			localIntent.setData(localUri);
-			localIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity"); 
-			context.startActivity(localIntent);
+			Uri uri = Uri.parse(url);
+			Intent intent = new Intent();
+			intent.setAction("android.intent.action.VIEW");
+			intent.setData(uri);
+			intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity"); 
+			context.startActivity(intent);
 			ok=true;
 		   }
-		   catch (Exception localException)
+		   catch (Exception e)
 		{
 			
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		if (!ok)
 		{
 			try{
 			
-				Uri localUri = Uri.parse(url);
-				Intent localIntent = new Intent();
-				localIntent.setAction("android.intent.action.VIEW");
-				localIntent.setData(localUri);
-				context.startActivity(localIntent);
+				Uri uri = Uri.parse(url);
+				Intent intent = new Intent();
+				intent.setAction("android.intent.action.VIEW");
+				intent.setData(uri);
+				context.startActivity(intent);
 				ok=true;
 		 }
-		 catch (Exception localException){
-			localException.printStackTrace();
+		 catch (Exception e){
+			e.printStackTrace();
 			}
 		}
 		return ok;
@@ -416,16 +416,16 @@ outstream.close();
 		edit.putString(str, str2);
 		edit.apply();
 	}
-	public static String 读取设置(Context context, String paramString)
+	public static String 读取设置(Context context, String key)
 	{
-		SharedPreferences paramContext = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
 		// A key never saved reads as "".
-		return paramContext.getString(paramString, "");
+		return settings.getString(key, "");
 	}
 	
 	public static Intent getActivityIntent(Context context,String p)
 	{
-		Intent localIntent=null;
+		Intent launchIntent=null;
 				
 		try {
 			
@@ -452,14 +452,14 @@ outstream.close();
 
 				intent.setComponent(cn); 
 				
-				localIntent=intent;
+				launchIntent=intent;
 				}
 			} catch (PackageManager.NameNotFoundException e) {  
 			e.printStackTrace();
 			}
 
 		
-		return localIntent;
+		return launchIntent;
 		}
 		
 		
@@ -701,11 +701,11 @@ outstream.close();
 						
 				// It returns every non-overlapping match in order, and an empty array when nothing
 				// matches.
-				Pattern localPattern = Pattern.compile(Dx, Pattern.DOTALL | Pattern.MULTILINE);
-				Matcher localMatcher = localPattern.matcher(a);
+				Pattern pattern = Pattern.compile(Dx, Pattern.DOTALL | Pattern.MULTILINE);
+				Matcher matcher = pattern.matcher(a);
 				List<String> list = new ArrayList<>();
-				while (localMatcher.find()) {
-				list.add(localMatcher.group());
+				while (matcher.find()) {
+				list.add(matcher.group());
 				}
 				return list.toArray(new String[list.size()]);
 				}

@@ -328,14 +328,14 @@ object UtilsToos {
     fun getActivityIntent(context: Context, packageName: String?): Intent? {
         try {
             //获取应用程序的启动Activity
-            val pairs: PackageManager = context.packageManager
-            val info: PackageInfo = pairs.getPackageInfo(packageName, 0)
+            val pm: PackageManager = context.packageManager
+            val info: PackageInfo = pm.getPackageInfo(packageName, 0)
             val resolveIntent = Intent(Intent.ACTION_MAIN, null)
             resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER)
             resolveIntent.setPackage(info.packageName)
             //通过getPackageManager()的queryIntentActivities方法遍历
             val resolveInfoList: List<ResolveInfo> =
-                pairs.queryIntentActivities(resolveIntent, 0)
+                pm.queryIntentActivities(resolveIntent, 0)
             val ri: ResolveInfo? = resolveInfoList.firstOrNull()
             if (ri != null) {
                 val packageName: String = ri.activityInfo.packageName

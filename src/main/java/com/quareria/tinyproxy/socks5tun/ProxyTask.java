@@ -176,12 +176,12 @@ public class ProxyTask implements Runnable {
             // Adds back the four copied bytes so position counts everything in the buffer.
             socketD.position = socketD.position + 4;
             Charset charset = Charset.forName("ISO-8859-1");
-            String url_host = new String(socketD.buffer, 0, socketD.position, charset);
+            String request = new String(socketD.buffer, 0, socketD.position, charset);
             // Looks for the Host header in either spelling. Spaces are removed, so "Host:
             // a.com:8080" gives host a.com and port 8080.
-            String host0 = QzoneClass.explorer(url_host, "Host: ", "\r\n").replace(" ", "");
+            String host0 = QzoneClass.explorer(request, "Host: ", "\r\n").replace(" ", "");
             if (TextUtils.isEmpty(host0))
-                host0 = QzoneClass.explorer(url_host, "host:", "\r\n").replace(" ", "");
+                host0 = QzoneClass.explorer(request, "host:", "\r\n").replace(" ", "");
             if (host0.contains(":")) {
                 String[] s = host0.split(":");
                 socketD.host0 = s[0];
@@ -210,12 +210,12 @@ public class ProxyTask implements Runnable {
                 // Here the first byte picks the route. 'G' or 'P' counts as HTTP unless the
                 // request asks for a WebSocket upgrade, in any letter case. Anything else goes the
                 // HTTPS way.
-                int httpSocket = socketD.buffer[0];
-                if (httpSocket == 'G' || httpSocket == 'P') {
+                int firstByte = socketD.buffer[0];
+                if (firstByte == 'G' || firstByte == 'P') {
                     // 判断是否HTTP
                     Charset charset = Charset.forName("ISO-8859-1");
-                    String url_host = new String(socketD.buffer, 0, socketD.position, charset);
-                    if (url_host.toLowerCase().contains("upgrade:websocket") || url_host.toLowerCase().contains("upgrade: websocket")) {
+                    String request = new String(socketD.buffer, 0, socketD.position, charset);
+                    if (request.toLowerCase().contains("upgrade:websocket") || request.toLowerCase().contains("upgrade: websocket")) {
                         socketD.isOther = true;
                     }
                 } else {

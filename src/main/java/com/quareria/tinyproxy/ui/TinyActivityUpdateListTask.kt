@@ -18,7 +18,7 @@ internal class TinyActivityUpdateListTask(private val activity: TinyActivity) :
     override fun invoke(receiver: AnkoAsyncContext<TinyActivity>) {
         // A saved JSON config wins; the older TINY_CONFIG_PATH text is read only when it is empty.
         val tinyConfig = QzoneClass.读取设置(activity.mContext, "TINY_CONFIG")
-        var index = QzoneClass.读取设置(activity.mContext, "INDEX_CONFIG")
+        val index = QzoneClass.读取设置(activity.mContext, "INDEX_CONFIG")
         if (!TextUtils.isEmpty(tinyConfig)) {
             TinyConfigManager.setTinyConfig(Gson().fromJson(tinyConfig, TinyConfig::class.java))
             if (!TextUtils.isEmpty(index)) {
@@ -54,8 +54,7 @@ internal class TinyActivityUpdateListTask(private val activity: TinyActivity) :
                     }
                     // Saving as JSON and clearing the path text means this conversion runs only
                     // once.
-                    index = Gson().toJson(TinyConfigManager.getConfigs())
-                    QzoneClass.保存设置(activity.mContext, "TINY_CONFIG", index)
+                    QzoneClass.保存设置(activity.mContext, "TINY_CONFIG", Gson().toJson(TinyConfigManager.getConfigs()))
                     QzoneClass.保存设置(activity.mContext, "TINY_CONFIG_PATH", "")
                 }
             }

@@ -44,7 +44,7 @@ public class AppVerDialog extends Dialog  {
     private String oldappver = null;
     private String adds = null;
     private String gonggao = null;
-    private Callback.Cancelable Down = null;
+    private Callback.Cancelable download = null;
 
     public AppVerDialog(Context context, String appver, String gonggao, String adds) {
         super(context, R.style.Dialog);
@@ -120,7 +120,7 @@ public class AppVerDialog extends Dialog  {
         params.setAutoRename(true);
         params.setAutoResume(true);
         params.setCancelFast(true);
-        Down = x.http().get(params, new Callback.ProgressCallback<File>() {
+        download = x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File result) {
                 Toast.makeText(getContext(), "下载完成!开始安装~", Toast.LENGTH_LONG).show();
@@ -164,10 +164,10 @@ public class AppVerDialog extends Dialog  {
             public void onLoading(long total, long current, boolean isDownloading) {
                 download_progress.setMax((int) total);
                 download_progress.setProgress((int) current);
-                float cc = (float) download_progress.getProgress()
+                float fraction = (float) download_progress.getProgress()
                         / download_progress.getMax();
-                int g1 = (int) ((cc) * 100);
-                upappstr.setText("下载进度:" + g1 + " %");
+                int percent = (int) ((fraction) * 100);
+                upappstr.setText("下载进度:" + percent + " %");
             }
 
         });
@@ -197,8 +197,8 @@ public class AppVerDialog extends Dialog  {
                         Toast.makeText(getContext(), "读取升级文件失败，请稍候重试！", Toast.LENGTH_LONG).show();
                     } else if (upappaddButton.getText().toString().equals("下载中...")) {
                         Toast.makeText(getContext(), "已中断下载...", Toast.LENGTH_LONG).show();
-                        if (!Down.isCancelled()) {
-                            Down.cancel();
+                        if (!download.isCancelled()) {
+                            download.cancel();
                         }
                         upappaddButton.setText("下载更新");
                         download_progress.setProgress(0);

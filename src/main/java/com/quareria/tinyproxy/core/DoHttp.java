@@ -46,41 +46,41 @@ public class DoHttp {
      * Plain POST: utf-8, no cookie, follows redirects, no capture, identity encoding, 8000 ms
      * timeouts.
      */
-    public static String doPost(String Url, String urls) {
-        return doPost(Url, urls, "utf-8", null, null, true, false, false, 8000);
+    public static String doPost(String Url, String postData) {
+        return doPost(Url, postData, "utf-8", null, null, true, false, false, 8000);
     }
 
     /**
      * Same as doPost, but records the response's Set-Cookie values for GetCookies.
      */
-    public static String doPost_c(String Url, String urls) {
-        return doPost(Url, urls, "utf-8", null, null, true, true, false, 8000);
+    public static String doPost_c(String Url, String postData) {
+        return doPost(Url, postData, "utf-8", null, null, true, true, false, 8000);
     }
 
     /**
      * Sends CookieString, records cookies, and does not ask for identity encoding.
      */
-    public static String doPost_g(String Url, String urls, String CookieString) {
-        return doPost(Url, urls, "utf-8", CookieString, null, true, true, true, 8000);
+    public static String doPost_g(String Url, String postData, String CookieString) {
+        return doPost(Url, postData, "utf-8", CookieString, null, true, true, true, 8000);
     }
 
-    public static String doPost(String Url, String urls, String encodeType, String CookieString) {
-        return doPost(Url, urls, encodeType, CookieString, null, true, false, false, 8000);
+    public static String doPost(String Url, String postData, String encodeType, String CookieString) {
+        return doPost(Url, postData, encodeType, CookieString, null, true, false, false, 8000);
     }
 
-    public static String doPost_c(String Url, String urls, String encodeType, String CookieString) {
-        return doPost(Url, urls, encodeType, CookieString, null, true, true, false, 8000);
+    public static String doPost_c(String Url, String postData, String encodeType, String CookieString) {
+        return doPost(Url, postData, encodeType, CookieString, null, true, true, false, 8000);
     }
 
-    public static String doPost(String Url, String urls, String encodeType, String CookieString, Boolean isReDirects, Boolean isGetCookie) {
-        return doPost(Url, urls, encodeType, CookieString, null, isReDirects, isGetCookie, false, 8000);
+    public static String doPost(String Url, String postData, String encodeType, String CookieString, Boolean isReDirects, Boolean isGetCookie) {
+        return doPost(Url, postData, encodeType, CookieString, null, isReDirects, isGetCookie, false, 8000);
     }
 
     /**
      * Core POST. With isReDirects true, only a 200 body is returned. With it false, a 301 or 302
      * body is returned as well. Any other status or an IOException gives null.
      */
-    public static String doPost(String Url, String urls, String encodeType, String CookieString, String Header, Boolean isReDirects, Boolean isGetCookie, Boolean isGzip, int OutTime) {
+    public static String doPost(String Url, String postData, String encodeType, String CookieString, String Header, Boolean isReDirects, Boolean isGetCookie, Boolean isGzip, int OutTime) {
         HttpURLConnection httpUrl = null;
         URL url = null;
         OutputStream out = null;
@@ -111,7 +111,7 @@ public class DoHttp {
             httpUrl.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
             // The body is written with the same getBytes() below, so this length matches it.
             // Change both encodings together or the header will be wrong.
-            httpUrl.setRequestProperty("Content-Length", String.valueOf(urls.getBytes().length));
+            httpUrl.setRequestProperty("Content-Length", String.valueOf(postData.getBytes().length));
             // Each line of Header adds one header, with temp[0] as the name and temp[1] as the
             // value; a line with no value is skipped. addRequestProperty keeps any earlier value
             // under that name.
@@ -131,7 +131,7 @@ public class DoHttp {
             httpUrl.setDoInput(true);
             httpUrl.setUseCaches(false);
             out = httpUrl.getOutputStream();
-            out.write(urls.getBytes());
+            out.write(postData.getBytes());
             out.flush();
             // getResponseCode below is what actually sends the request and waits for the reply.
             if (isReDirects) {
